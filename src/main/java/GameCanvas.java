@@ -92,6 +92,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private int mapState;
 	private int pieceLimit;
 	private int streetCount = 0;
+	public int[] prices; // 各街区的地价，下标为街区号
 	public int[] randomDelays;
 	public String[] menuLabels;
 	public String[] messageLines;
@@ -815,7 +816,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 					g.setColor(0xff0000);
 					String a;
-					switch (units[selignSoldeiru].state) {
+					switch (units[selignSoldeiru].stage) {
 					case 3:
 						a = "状态：破产";
 						break;
@@ -849,7 +850,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 					g.drawImage(cardImages[selignSoldeiru], screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
 					g.setColor(0xffffff);
-					g.drawString(GameData.cardNames[selignSoldeiru] + " × " + units[playerUnit].cards[selignSoldeiru],
+					g.drawString(GameData.cardNames[selignSoldeiru] + " × " + units[playerUnit].cardCounts[selignSoldeiru],
 							screenWidth / 2, cardImages[selignSoldeiru].getHeight() + 10, Graphics.TOP
 									| Graphics.HCENTER);
 
@@ -1121,9 +1122,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private void drawUnitStatus(Graphics g, int unitIndex) {
 		Unit u = units[selectedUnit];
-		switch (u.state) {
+		switch (u.stage) {
 		case 0:
-			if (selectedUnit == playerUnit && u.action != 12) {
+			if (selectedUnit == playerUnit && u.moveState != 12) {
 				g.drawImage(goImage, u.x + map.offsetX + 16, u.y + map.offsetY
 						- unitSprites[((Soldier) u).type][0].getHeight() + 8 - goImage.getHeight() + frameCounter % 4 / 2,
 						Graphics.TOP | Graphics.HCENTER);
@@ -1160,50 +1161,50 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 8: {
 			int length = 0;
-			for (int i1 = 0; i1 < units[selectedUnit].cards.length; i1++) {
-				if (units[selectedUnit].cards[i1] >= 1) {
+			for (int i1 = 0; i1 < units[selectedUnit].cardCounts.length; i1++) {
+				if (units[selectedUnit].cardCounts[i1] >= 1) {
 					length++;
 				}
 			}
 			int[] is = new int[length];
 			int j1 = 0;
-			for (int k1 = 0; k1 < units[selectedUnit].cards.length; k1++) {
-				if (units[selectedUnit].cards[k1] >= 1) {
+			for (int k1 = 0; k1 < units[selectedUnit].cardCounts.length; k1++) {
+				if (units[selectedUnit].cardCounts[k1] >= 1) {
 					is[j1] = k1;
 					j1++;
 				}
 			}
 			int index = 0;
 			for (int index1 = 0; index1 < is.length; index1++) {
-				if (is[index1] != units[selectedUnit].cardIndex) {
+				if (is[index1] != units[selectedUnit].selectedItem) {
 					g.drawImage(cardImages[is[index1]], 50 + (screenWidth - 50) / (length + 1) * index1, screenHeight
 							- (20 + cardImages[0].getHeight()), 0);
 				} else {
 					index = index1;
 				}
 			}
-			g.drawImage(cardImages[units[selectedUnit].cardIndex], 50 + (screenWidth - 50) / (length + 1) * index,
+			g.drawImage(cardImages[units[selectedUnit].selectedItem], 50 + (screenWidth - 50) / (length + 1) * index,
 					screenHeight - (30 + cardImages[0].getHeight()), 0);
 			g.setColor(0xff0000);
-			g.drawString(GameData.cardNames[units[selectedUnit].cardIndex] + " × "
-					+ units[selectedUnit].cards[units[selectedUnit].cardIndex], (screenWidth - 50) / 2 + 50, screenHeight
+			g.drawString(GameData.cardNames[units[selectedUnit].selectedItem] + " × "
+					+ units[selectedUnit].cardCounts[units[selectedUnit].selectedItem], (screenWidth - 50) / 2 + 50, screenHeight
 					- defaultFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
 		}
 			break;
 		case 11:
-			switch (units[selectedUnit].cardIndex) {
+			switch (units[selectedUnit].selectedItem) {
 			case 0:
-				g.drawImage(aimImage, units[selectedUnit].targetX[units[selectedUnit].targetIndex] + map.offsetX + 16,
-						units[selectedUnit].targetY[units[selectedUnit].targetIndex] + map.offsetY - 16, Graphics.TOP
+				g.drawImage(aimImage, units[selectedUnit].candidateX[units[selectedUnit].candidateIndex] + map.offsetX + 16,
+						units[selectedUnit].candidateY[units[selectedUnit].candidateIndex] + map.offsetY - 16, Graphics.TOP
 								| Graphics.HCENTER);
 				break;
 			case 2:
-				for (int i1 = 0; i1 < units[selectedUnit].targetCount; i1++) {
-					if (i1 == units[selectedUnit].targetIndex) {
-						g.drawImage(azSprites[i1 + 5], screenWidth / (units[selectedUnit].targetCount + 1) * (i1 + 1),
+				for (int i1 = 0; i1 < units[selectedUnit].candidateCount; i1++) {
+					if (i1 == units[selectedUnit].candidateIndex) {
+						g.drawImage(azSprites[i1 + 5], screenWidth / (units[selectedUnit].candidateCount + 1) * (i1 + 1),
 								screenHeight / 2 - 5, Graphics.TOP | Graphics.HCENTER);
 					} else {
-						g.drawImage(azSprites[i1 + 5], screenWidth / (units[selectedUnit].targetCount + 1) * (i1 + 1),
+						g.drawImage(azSprites[i1 + 5], screenWidth / (units[selectedUnit].candidateCount + 1) * (i1 + 1),
 								screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
 					}
 				}
@@ -1211,7 +1212,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 5:
 			case 8:
 				for (int i1 = 0; i1 < units.length - 1; i1++) {
-					if (i1 != units[selectedUnit].targetIndex) {
+					if (i1 != units[selectedUnit].candidateIndex) {
 						if (i1 < ((Soldier) units[selectedUnit]).type) {
 							g.drawImage(faceImages[i1][0], screenWidth / units.length * (i1 + 1), screenHeight / 2,
 									Graphics.TOP | Graphics.HCENTER);
@@ -1233,23 +1234,23 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 12:
-			switch (units[selectedUnit].cardIndex) {
+			switch (units[selectedUnit].actionPhase) {
 			case 0:
-				if (units[selectedUnit].effectTimer >= 6) {
-					g.drawImage(feidanImage, units[selectedUnit].targetX[units[selectedUnit].targetIndex] + map.offsetX
-							+ 16, units[selectedUnit].targetY[units[selectedUnit].targetIndex] + map.offsetY - 16
-							- (units[selectedUnit].effectTimer - 6) * 10, Graphics.TOP | Graphics.HCENTER);
+				if (units[selectedUnit].actionCounter >= 6) {
+					g.drawImage(feidanImage, units[selectedUnit].candidateX[units[selectedUnit].candidateIndex] + map.offsetX
+							+ 16, units[selectedUnit].candidateY[units[selectedUnit].candidateIndex] + map.offsetY - 16
+							- (units[selectedUnit].actionCounter - 6) * 10, Graphics.TOP | Graphics.HCENTER);
 					break;
 				}
-				if (units[selectedUnit].effectTimer >= 0) {
-					g.drawImage(bombImages[2 - units[selectedUnit].effectTimer / 2],
-							units[selectedUnit].targetX[units[selectedUnit].targetIndex] + map.offsetX + 16,
-							units[selectedUnit].targetY[units[selectedUnit].targetIndex] + map.offsetY - 16, Graphics.TOP
+				if (units[selectedUnit].actionCounter >= 0) {
+					g.drawImage(bombImages[2 - units[selectedUnit].actionCounter / 2],
+							units[selectedUnit].candidateX[units[selectedUnit].candidateIndex] + map.offsetX + 16,
+							units[selectedUnit].candidateY[units[selectedUnit].candidateIndex] + map.offsetY - 16, Graphics.TOP
 									| Graphics.HCENTER);
 				}
 				break;
 			case 10:
-				g.drawImage(bombImages[2 - units[selectedUnit].effectTimer / 2], units[selectedUnit].x + map.offsetX + 16,
+				g.drawImage(bombImages[2 - (units[selectedUnit].actionCounter - 1) / 2], units[selectedUnit].x + map.offsetX + 16,
 						units[selectedUnit].y + map.offsetY - 16, Graphics.TOP | Graphics.HCENTER);
 				break;
 			default:
@@ -1257,8 +1258,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 14:
-			if (u.promptType == 1) {
-				if (u.yesSelected) {
+			if (u.confirmPending == 1) {
+				if (u.confirmChoice) {
 					g.drawImage(yesNoImages[0], screenWidth / 2 - 20, screenHeight - 40 - 30, Graphics.TOP
 							| Graphics.HCENTER);
 					g.drawImage(yesNoImages[3], screenWidth / 2 + 20, screenHeight - 40 - 30, Graphics.TOP
@@ -1270,13 +1271,13 @@ public class GameCanvas extends Canvas implements Runnable {
 							| Graphics.HCENTER);
 				}
 			}
-			if (u.prompt != null) {
-				drawDialogBox(g, wrapText(u.prompt, screenWidth - 50));
+			if (u.message != null) {
+				drawDialogBox(g, wrapText(u.message, screenWidth - 50));
 			}
 			break;
 		case 15:
-			if (u.prompt != null) {
-				drawDialogBox(g, wrapText(u.prompt, screenWidth - 50));
+			if (u.message != null) {
+				drawDialogBox(g, wrapText(u.message, screenWidth - 50));
 			}
 			break;
 		default:
@@ -1340,9 +1341,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			} else {
 				Unit u = units[layoutGrid[0][i] - pieceLimit];
-				switch (u.state) {
+				switch (u.stage) {
 				case 4:
-					switch (u.direction) {
+					switch (u.facing) {
 					case 0:
 						switch (((frameCounter % 8) / 2)) {
 						case 0:
@@ -1456,17 +1457,17 @@ public class GameCanvas extends Canvas implements Runnable {
 					bounceOffset = 0;
 					break;
 				case 7:
-					if (u.direction == 1 || u.direction == 3) {
-						if (u.animTimer >= 10 && u.animTimer <= 22) {
+					if (u.facing == 1 || u.facing == 3) {
+						if (u.stepCount >= 10 && u.stepCount <= 22) {
 							advanceBounce();
 							g.drawImage(azSprites[frameCounter % 5], u.x + map.offsetX + bounceCounter, u.y + map.offsetY - 7
 									+ bounceOffset - 16, 0);
-						} else if (u.animTimer > 22) {
-							g.drawImage(azSprites[u.hitFrame + 4], u.x + map.offsetX + bounceCounter, u.y + map.offsetY - 7
+						} else if (u.stepCount > 22) {
+							g.drawImage(azSprites[u.moveSteps + 4], u.x + map.offsetX + bounceCounter, u.y + map.offsetY - 7
 									+ bounceOffset - 16, 0);
 						}
 					}
-					switch (u.direction) {
+					switch (u.facing) {
 					case 0:
 						g.drawImage(unitSprites[((Soldier) u).type][6], u.x + map.offsetX + 16,
 								u.y + map.offsetY - unitSprites[((Soldier) u).type][0].getHeight() + 8 + 5, Graphics.TOP
@@ -1490,19 +1491,19 @@ public class GameCanvas extends Canvas implements Runnable {
 					default:
 						break;
 					}
-					if (u.direction == 0 || u.direction == 2) {
-						if (u.animTimer >= 10 && u.animTimer <= 30) {
+					if (u.facing == 0 || u.facing == 2) {
+						if (u.stepCount >= 10 && u.stepCount <= 30) {
 							advanceBounce();
 							g.drawImage(azSprites[frameCounter % 5], u.x + map.offsetX + bounceCounter, u.y + map.offsetY - 7
 									+ bounceOffset - 16, 0);
-						} else if (u.animTimer > 30) {
-							g.drawImage(azSprites[u.hitFrame + 4], u.x + map.offsetX + bounceCounter, u.y + map.offsetY - 7
+						} else if (u.stepCount > 30) {
+							g.drawImage(azSprites[u.moveSteps + 4], u.x + map.offsetX + bounceCounter, u.y + map.offsetY - 7
 									+ bounceOffset - 16, 0);
 						}
 					}
 					break;
 				default:
-					switch (u.direction) {
+					switch (u.facing) {
 					case 0:
 						g.drawImage(unitSprites[((Soldier) u).type][0], u.x + map.offsetX + 16, u.y + map.offsetY
 								- unitSprites[((Soldier) u).type][0].getHeight() + 8 + 5, Graphics.TOP | Graphics.HCENTER);
@@ -1535,7 +1536,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		g.drawImage(stateBars[0], 0, screenHeight - 40, 0);
 		g.drawImage(stateBars[2], screenWidth - stateBars[2].getWidth(), screenHeight - 40, 0);
 
-		if (units[selectedUnit].faceState == 0) {
+		if (units[selectedUnit].displayMode == 0) {
 			g.drawImage(faceImages[selectedUnit][0], 0, screenHeight - faceImages[selectedUnit][0].getHeight(), 0);
 			if ((frameCounter + random.nextInt() % 4) % 30 == 0 && !blinkToggle) {
 				g.drawImage(faceImages[selectedUnit][3], 0 + GameData.faceOffsets[selectedUnit * 4], screenHeight
@@ -1546,7 +1547,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						- faceImages[selectedUnit][0].getHeight() + GameData.faceOffsets[selectedUnit * 4 + 1], 0);
 				blinkToggle = false;
 			}
-		} else if (units[selectedUnit].faceState == 1) {
+		} else if (units[selectedUnit].displayMode == 1) {
 			g.drawImage(faceImages[selectedUnit][1], 0, screenHeight - faceImages[selectedUnit][0].getHeight()
 					- (frameCounter % 2) * 4, 0);
 		} else {
@@ -1649,7 +1650,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			int x = ((p.x) / 16 + p.y / 8) >> 1;
 			int y = (p.y / 8 - (p.x) / 16) >> 1;
 
-			if (p.state != 1000 && ((Soldier) p).type == selignSoldeiru) {
+			if (p.stage != 1000 && ((Soldier) p).type == selignSoldeiru) {
 				switch (((Soldier) p).type) {
 				case 0:
 					g.setColor(GameData.teamColors[0]);
@@ -2639,7 +2640,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						selignSoldeiru = playerUnit;
 					} else {
 						confirmShown = false;
-						units[playerUnit].cards[selignSoldeiru] += 2;
+						units[playerUnit].cardCounts[selignSoldeiru] += 2;
 					}
 				} else if (cancelKey) {
 					cancelKey = false;
@@ -2672,14 +2673,14 @@ public class GameCanvas extends Canvas implements Runnable {
 		map.offsetY += vy / 2;
 		if (selectedUnit == playerUnit) {
 			if (messageLines == null) {
-				units[selectedUnit].playerTurn();
-				if (units[selectedUnit].message != null) {
-					messageLines = wrapText(units[selectedUnit].message, screenWidth - 50);
+				units[selectedUnit].updateState();
+				if (units[selectedUnit].imageName != null) {
+					messageLines = wrapText(units[selectedUnit].imageName, screenWidth - 50);
 					messageIndex = 0;
 				}
 			} else {
-				System.out.println("updatePlayer: " + units[selectedUnit].message);
-				if (units[selectedUnit].message == null) {
+				System.out.println("updatePlayer: " + units[selectedUnit].imageName);
+				if (units[selectedUnit].imageName == null) {
 					messageLines = null;
 				}
 				if (selectKey) {
@@ -2687,8 +2688,8 @@ public class GameCanvas extends Canvas implements Runnable {
 					messageIndex += 2;
 					if (messageIndex >= messageLines.length) {
 						messageLines = null;
-						units[selectedUnit].message = null;
-						units[selectedUnit].action = 0;
+						units[selectedUnit].imageName = null;
+						units[selectedUnit].moveState = 0;
 					}
 				}
 			}
@@ -2698,14 +2699,14 @@ public class GameCanvas extends Canvas implements Runnable {
 	private void updateEnemies() {
 		if (selectedUnit != playerUnit) {
 			if (messageLines == null) {
-				units[selectedUnit].aiTurn();
-				if (units[selectedUnit].message != null) {
-					messageLines = wrapText(units[selectedUnit].message, screenWidth - 50);
+				units[selectedUnit].updateStateLite();
+				if (units[selectedUnit].imageName != null) {
+					messageLines = wrapText(units[selectedUnit].imageName, screenWidth - 50);
 					messageIndex = 0;
 				}
 			} else {
-				System.out.println("updatePlayer: " + units[selectedUnit].message);
-				if (units[selectedUnit].message == null) {
+				System.out.println("updatePlayer: " + units[selectedUnit].imageName);
+				if (units[selectedUnit].imageName == null) {
 					messageLines = null;
 				}
 				if (selectKey) {
@@ -2713,7 +2714,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					messageIndex += 2;
 					if (messageIndex >= messageLines.length) {
 						messageLines = null;
-						units[selectedUnit].message = null;
+						units[selectedUnit].imageName = null;
 					}
 				}
 			}
@@ -2992,8 +2993,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			units[i].x = 16 * s - 16 * p;
 			units[i].y = 8 * s + 8 * p;
-			units[i].direction = d;
-			units[i].action = 0;
+			units[i].facing = d;
+			units[i].moveState = 0;
 		}
 	}
 
@@ -3045,6 +3046,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 
 		System.out.println("streetCount =" + streetCount);
+		prices = new int[streetCount + 1];
+		for (int i = 0; i < prices.length; i++) {
+			prices[i] = 1000;
+		}
 		map.offsetX = screenWidth / 2 - units[0].x;
 		map.offsetY = screenHeight / 2 - units[0].y;
 	}
@@ -3588,28 +3593,28 @@ public class GameCanvas extends Canvas implements Runnable {
 			out.writeInt(stage);
 			out.writeInt(dayNumber);
 			for (int i = 0; i < units.length; i++) {
-				out.writeInt(units[i].state);
-				out.writeInt(units[i].action);
-				out.writeInt(units[i].effectTimer);
+				out.writeInt(units[i].stage);
+				out.writeInt(units[i].moveState);
+				out.writeInt(units[i].actionCounter);
 				out.writeInt(units[i].moveSteps);
 				out.writeInt(units[i].stepIndex);
 				out.writeInt(units[i].route);
 				out.writeInt(units[i].x);
 				out.writeInt(units[i].y);
-				out.writeInt(units[i].targetCount);
-				out.writeInt(units[i].cardIndex);
-				out.writeInt(units[i].targetIndex);
-				out.writeInt(units[i].animTimer);
-				out.writeInt(units[i].waitTimer);
-				out.writeInt(units[i].direction);
+				out.writeInt(units[i].candidateCount);
+				out.writeInt(units[i].selectedItem);
+				out.writeInt(units[i].candidateIndex);
+				out.writeInt(units[i].stepCount);
+				out.writeInt(units[i].tickCount);
+				out.writeInt(units[i].facing);
 				out.writeInt(((Soldier) units[i]).type);
-				out.writeInt(units[i].faceState);
+				out.writeInt(units[i].displayMode);
 				out.writeInt(units[i].id);
 				out.writeInt(units[i].money);
 				out.writeInt(units[i].hitFrame);
 				out.writeInt(units[i].turnCount);
-				for (int j = 0; j < units[i].cards.length; j++) {
-					out.writeInt(units[i].cards[j]);
+				for (int j = 0; j < units[i].cardCounts.length; j++) {
+					out.writeInt(units[i].cardCounts[j]);
 				}
 			}
 			for (int i = 0; i < pieces.length; i++) {
@@ -3672,28 +3677,28 @@ public class GameCanvas extends Canvas implements Runnable {
 				stage = in.readInt();
 				dayNumber = in.readInt();
 				for (int i = 0; i < units.length; i++) {
-					units[i].state = in.readInt();
-					units[i].action = in.readInt();
-					units[i].effectTimer = in.readInt();
+					units[i].stage = in.readInt();
+					units[i].moveState = in.readInt();
+					units[i].actionCounter = in.readInt();
 					units[i].moveSteps = in.readInt();
 					units[i].stepIndex = in.readInt();
 					units[i].route = in.readInt();
 					units[i].x = in.readInt();
 					units[i].y = in.readInt();
-					units[i].targetCount = in.readInt();
-					units[i].cardIndex = in.readInt();
-					units[i].targetIndex = in.readInt();
-					units[i].animTimer = in.readInt();
-					units[i].waitTimer = in.readInt();
-					units[i].direction = in.readInt();
+					units[i].candidateCount = in.readInt();
+					units[i].selectedItem = in.readInt();
+					units[i].candidateIndex = in.readInt();
+					units[i].stepCount = in.readInt();
+					units[i].tickCount = in.readInt();
+					units[i].facing = in.readInt();
 					((Soldier) units[i]).type = in.readInt();
-					units[i].faceState = in.readInt();
+					units[i].displayMode = in.readInt();
 					units[i].id = in.readInt();
 					units[i].money = in.readInt();
 					units[i].hitFrame = in.readInt();
 					units[i].turnCount = in.readInt();
-					for (int j = 0; j < units[i].cards.length; j++) {
-						units[i].cards[j] = in.readInt();
+					for (int j = 0; j < units[i].cardCounts.length; j++) {
+						units[i].cardCounts[j] = in.readInt();
 					}
 				}
 				for (int i = 0; i < pieces.length; i++) {

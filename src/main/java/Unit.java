@@ -1,6 +1,6 @@
-public class Player extends GameObject{
+public class Unit extends Soldier{
 
-private GameWorld world;
+private GameCanvas world;
 	public int targetX,targetY;
 	public int money;
 	public int[] cardCounts;
@@ -20,8 +20,9 @@ private GameWorld world;
 	public int[] candidateX,candidateY;
 	public int candidateIndex=0;
 	public int confirmPending;
+	public int stepIndex,route,hitFrame,turnCount;
 
-	public Player(GameWorld parent,int type,int mX,int mY,int Estage,int direction){
+	public Unit(GameCanvas parent,int type,int mX,int mY,int Estage,int direction){
 		world=parent;
 		this.type=type;
 		this.displayMode=0;
@@ -169,25 +170,25 @@ if((x==targetX)&&(y==targetY))
 moveState=0;
 }}
 
-public void buyLand(Property land){
+public void buyLand(Piece land){
 // Buying costs (500 + group price*(level+1))/2. With a group price of 1000 on level 0 that is 750.
 // Money must exceed the cost, so an exact balance is not enough.
-if(money>(500+world.prices[land.group]*(land.level+1))/2){
-money-=(500+world.prices[land.group]*(land.level+1))/2;
+if(money>(500+world.prices[land.street]*(land.level+1))/2){
+money-=(500+world.prices[land.street]*(land.level+1))/2;
 land.owner=type+1;
 stage=6;
 moveState=0;
 }else{
 stage=6;
 moveState=0;
-message=world.playerName(type)+"没钱买地";
+message=world.teamName(type)+"没钱买地";
 }}
 
-public void upgradeHouse(Property land){
+public void upgradeHouse(Piece land){
 // Upgrading charges at the next level's rate, (500 + group price*(level+2))/2. With a group price
 // of 1000, going up from level 1 costs 1750.
-if(money>(500+world.prices[land.group]*(land.level+2))/2){
-money-=(500+world.prices[land.group]*(land.level+2))/2;
+if(money>(500+world.prices[land.street]*(land.level+2))/2){
+money-=(500+world.prices[land.street]*(land.level+2))/2;
 if(land.level<4)
 land.level++;
 stage=6;
@@ -195,29 +196,29 @@ moveState=0;
 }else{
 stage=6;
 moveState=0;
-message=world.playerName(type)+"没钱升级";
+message=world.teamName(type)+"没钱升级";
 }}
 
-public void payRent(Property land){
+public void payRent(Piece land){
 payment=0;
 if(land.level!=0){
 System.out.println("payMoney = "+payment);
-for(int i=0;i<world.properties.length;i++){
-if((world.properties[i].group==land.group)&&(world.properties[i].level!=0)&&(world.properties[i].owner==land.owner)){
+for(int i=0;i<world.pieces.length;i++){
+if((world.pieces[i].street==land.street)&&(world.pieces[i].level!=0)&&(world.pieces[i].owner==land.owner)){
 // Rent sums level*group price/2+500 over every built tile of this group held by the same owner.
 // Levels 1 and 2 at price 1000 give 1000+1500=2500. The shift applies after the multiplication.
-payment+=(world.properties[i].level*world.prices[land.group]>>1)+500;
+payment+=(world.pieces[i].level*world.prices[land.street]>>1)+500;
 System.out.println("payMoney1 = "+payment);
-world.properties[i].state=11;}}
+world.pieces[i].status=11;}}
 }else{
 // An unbuilt tile charges half the group price, whatever else the owner holds.
-payment=world.prices[land.group]/2;}
-land.state=11;
+payment=world.prices[land.street]/2;}
+land.status=11;
 money-=payment;
-// owner stores the player index plus one, and 0 means unowned, so owner-1 indexes world.players.
-world.players[land.owner-1].money+=payment;
+// owner stores the player index plus one, and 0 means unowned, so owner-1 indexes world.units.
+world.units[land.owner-1].money+=payment;
 System.out.println("Pay = "+payment);
-System.out.println("Owner"+(land.owner-1)+" money = "+world.players[land.owner-1].money);
+System.out.println("Owner"+(land.owner-1)+" money = "+world.units[land.owner-1].money);
 System.out.println("Player"+type+" money = "+money);
 stage=6;
 moveState=0;
@@ -230,11 +231,11 @@ payment=0;}
 /**
  * 宣告破產，回收所有地產
  */
-private void evictTenants(Player p){
+private void evictTenants(Unit p){
 p.moveState=3;
 p.stage=3;
-for(int i=0;i<world.properties.length;i++){
-Property property=world.properties[i];
+for(int i=0;i<world.pieces.length;i++){
+Piece property=world.pieces[i];
 if(property.owner==(p.type+1)){
 property.owner=0;
 if(property.level>0){
@@ -244,11 +245,11 @@ public void triggerChance(){
 System.out.println("chance!");
 switch(Math.abs(world.random.nextInt())%5){
 case 0:
-for(int i=0;i<world.map.width;i++){
-for(int j=0;j<world.map.height;j++){
+for(int i=0;i<world.map.columns;i++){
+for(int j=0;j<world.map.rows;j++){
 // The whole map is scanned, so the player ends on the last cell holding 15. The -16 places it 16
 // pixels higher than the tile formula used in stages 9 and 10.
-if(world.map.cells[j][i]==15){
+if(world.map.objects[j][i]==15){
 x=16*j-16*i;
 y=8*i+8*j-16;
 System.out.println("Ill "+x+" , "+y);
@@ -273,9 +274,9 @@ nextStage=9;}
 }}
 break;
 case 1:
-for(int i=0;i<world.map.width;i++){
-for(int j=0;j<world.map.height;j++){
-if(world.map.cells[j][i]==25){
+for(int i=0;i<world.map.columns;i++){
+for(int j=0;j<world.map.rows;j++){
+if(world.map.objects[j][i]==25){
 x=16*j-16*i;
 y=8*i+8*j-16;
 switch(Math.abs(world.random.nextInt())%3){
@@ -347,53 +348,53 @@ nextStage=6;
 moveState=0;
 break;
 case 3:
-if(world.turn%2==0){
+if(world.dayNumber%2==0){
 int rnd=0;
 // Index 0 is never picked, so this loop needs at least two properties to finish.
 while(rnd==0){
-rnd=Math.abs(world.random.nextInt())%world.properties.length;}
-for(int i=0;i<world.properties.length;i++){
-if(world.properties[i].group==world.properties[rnd].group)
-world.properties[i].state=11;}
+rnd=Math.abs(world.random.nextInt())%world.pieces.length;}
+for(int i=0;i<world.pieces.length;i++){
+if(world.pieces[i].street==world.pieces[rnd].street)
+world.pieces[i].status=11;}
 // Every tile of the picked group gets state 11. The group price drops by 50 on even turns and by
 // 100 on odd ones.
-world.prices[world.properties[rnd].group]-=50;
+world.prices[world.pieces[rnd].street]-=50;
 message=GameText.crimeTexts[0];
 nextStage=6;
 moveState=0;
 }else{
 int rnd=0;
 while(rnd==0){
-rnd=Math.abs(world.random.nextInt())%world.properties.length;}
-for(int i=0;i<world.properties.length;i++){
-if(world.properties[i].group==world.properties[rnd].group)
-world.properties[i].state=11;}
-world.prices[world.properties[rnd].group]-=100;
+rnd=Math.abs(world.random.nextInt())%world.pieces.length;}
+for(int i=0;i<world.pieces.length;i++){
+if(world.pieces[i].street==world.pieces[rnd].street)
+world.pieces[i].status=11;}
+world.prices[world.pieces[rnd].street]-=100;
 message=GameText.crimeTexts[1];
 nextStage=6;
 moveState=0;}
 break;
 case 4:
-if(world.turn%2==0){
+if(world.dayNumber%2==0){
 int rnd=0;
 while(rnd==0){
-rnd=Math.abs(world.random.nextInt())%world.properties.length;}
-for(int i=0;i<world.properties.length;i++){
-if(world.properties[i].group==world.properties[rnd].group)
-world.properties[i].state=11;}
+rnd=Math.abs(world.random.nextInt())%world.pieces.length;}
+for(int i=0;i<world.pieces.length;i++){
+if(world.pieces[i].street==world.pieces[rnd].street)
+world.pieces[i].status=11;}
 // The group price rises by 60 on even turns and by 120 on odd ones.
-world.prices[world.properties[rnd].group]+=60;
+world.prices[world.pieces[rnd].street]+=60;
 message=GameText.crimeTexts[2];
 nextStage=6;
 moveState=0;
 }else{
 int rnd=0;
 while(rnd==0){
-rnd=Math.abs(world.random.nextInt())%world.properties.length;}
-for(int i=0;i<world.properties.length;i++){
-if(world.properties[i].group==world.properties[rnd].group)
-world.properties[i].state=11;}
-world.prices[world.properties[rnd].group]+=120;
+rnd=Math.abs(world.random.nextInt())%world.pieces.length;}
+for(int i=0;i<world.pieces.length;i++){
+if(world.pieces[i].street==world.pieces[rnd].street)
+world.pieces[i].status=11;}
+world.prices[world.pieces[rnd].street]+=120;
 message=GameText.crimeTexts[3];
 nextStage=6;
 moveState=0;}
@@ -405,13 +406,13 @@ System.out.println("card");
 // The % comes before abs, giving 0..9, one value per card slot.
 int rnd=Math.abs(world.random.nextInt()%cardCounts.length);
 cardCounts[rnd]++;
-message=new StringBuffer().append("得到 ").append(GameText.cardTexts[rnd]).toString();
+message=new StringBuffer().append("得到 ").append(GameData.cardNames[rnd]).toString();
 }
 
 // 处理玩家选择卡牌菜单
 public void handleItemMenu(){
-if(world.left){
-world.left=false;
+if(world.leftKey){
+world.leftKey=false;
 int i=selectedItem;
 // Searches backwards, wrapping around, for the next card with a count above zero. At least one
 // card must be held or this loop never ends.
@@ -421,8 +422,8 @@ if(i<0){
 i=cardCounts.length-1;}
 }while(cardCounts[i]<=0);
 selectedItem=i;
-}else if(world.right){
-world.right=false;
+}else if(world.rightKey){
+world.rightKey=false;
 int i=selectedItem;
 do{
 i++;
@@ -430,12 +431,12 @@ if(i>=cardCounts.length){
 i=0;}
 }while(cardCounts[i]<=0);
 selectedItem=i;
-}else if(world.confirm){
-world.confirm=false;
+}else if(world.selectKey){
+world.selectKey=false;
 switch(selectedItem){
 case 0:
-for(int i=0;i<world.properties.length;i++){
-Property p=world.properties[i];
+for(int i=0;i<world.pieces.length;i++){
+Piece p=world.pieces[i];
 // Candidates are built type-2 tiles owned by others that lie inside the visible screen margins.
 // The arrays hold 20 entries.
 if((p.x+world.map.offsetX>0)&&(p.y+world.map.offsetY>16)&&(p.x+world.map.offsetX<world.screenWidth-32)&&(p.y+world.map.offsetY<world.screenHeight-40)&&(p.type==2)&&(p.level>0)&&(p.owner!=(type+1))){
@@ -457,7 +458,7 @@ message=GameText.noticeTexts[0];
 moveState=12;}
 break;
 case 1:
-Property p=world.propertyUnderPlayer(this);
+Piece p=world.findStreetFor(this);
 if((p==null)){
 message=GameText.noticeTexts[0];
 stage=14;
@@ -468,14 +469,14 @@ message=GameText.noticeTexts[1];
 stage=14;
 nextStage=0;
 moveState=12;
-}else if((p.level*world.prices[p.group]>>1)+500>=money){
+}else if((p.level*world.prices[p.street]>>1)+500>=money){
 message=GameText.noticeTexts[2];
 stage=14;
 nextStage=0;
 moveState=12;
 }else{
 p.owner=(type+1);
-money-=(p.level*world.prices[p.group]>>1)+500;
+money-=(p.level*world.prices[p.street]>>1)+500;
 imageName=GameText.playerImages[type];
 stage=0;
 imageName=GameText.actionTexts[type][selectedItem];
@@ -499,18 +500,18 @@ moveState=12;
 cardCounts[3]--;
 break;
 case 4:
-p=world.propertyUnderPlayer(this);
+p=world.findStreetFor(this);
 if(p==null){
 message=GameText.noticeTexts[0];
 stage=14;
 nextStage=0;
 moveState=0;
 }else{
-for(int i=0;i<world.properties.length;i++){
-if((world.properties[i].type==2)&&(world.properties[i].group==p.group)){
-world.properties[i].level=0;}}
+for(int i=0;i<world.pieces.length;i++){
+if((world.pieces[i].type==2)&&(world.pieces[i].street==p.street)){
+world.pieces[i].level=0;}}
 // Resets the level of every type-2 tile in this tile's group, then moves this tile into group 0.
-p.group=0;
+p.street=0;
 imageName=GameText.actionTexts[type][selectedItem];
 stage=0;
 moveState=12;
@@ -556,7 +557,7 @@ imageName=GameText.actionTexts[type][selectedItem];
 moveState=12;
 break;
 case 9:
-p=world.propertyUnderPlayer(this);
+p=world.findStreetFor(this);
 if(p==null){
 message=GameText.noticeTexts[0];
 stage=14;
@@ -578,25 +579,25 @@ imageName=GameText.actionTexts[type][selectedItem];
 }}}
 break;
 default:break;}
-}else if(world.cancel){
+}else if(world.zeroKey){
 stage=0;
 moveState=0;}}
 
 public void handleTargetMenu(){
-if(world.left){
-world.left=false;
+if(world.leftKey){
+world.leftKey=false;
 candidateIndex--;
 if(candidateIndex<0){
 candidateIndex=candidateCount-1;}
 System.out.println(candidateIndex);
-}else if(world.right){
-world.right=false;
+}else if(world.rightKey){
+world.rightKey=false;
 candidateIndex++;
 if(candidateIndex>=candidateCount){
 candidateIndex=0;}
 System.out.println(candidateIndex);
-}else if(world.confirm){
-world.confirm=false;
+}else if(world.selectKey){
+world.selectKey=false;
 switch(selectedItem){
 case 0:
 actionPhase=0;
@@ -617,10 +618,10 @@ case 5:
 if(candidateIndex>=type){
 candidateIndex++;}
 // Both players end with the larger of the two balances.
-if(money>world.players[candidateIndex].money){
-world.players[candidateIndex].money=money;
+if(money>world.units[candidateIndex].money){
+world.units[candidateIndex].money=money;
 }else{
-money=world.players[candidateIndex].money;}
+money=world.units[candidateIndex].money;}
 cardCounts[5]--;
 stage=0;
 break;
@@ -630,20 +631,20 @@ candidateIndex++;}
 // Tax is 200 per level over all the target's tiles, charged at half. Levels 2 and 3 give 1000, of
 // which 500 is taken.
 int tax=0;
-for(int i=0;i<world.properties.length;i++){
-Property p=world.properties[i];
+for(int i=0;i<world.pieces.length;i++){
+Piece p=world.pieces[i];
 if((p.owner)==(candidateIndex+1)){
 tax+=((p.level)*200);}
 }
-world.players[candidateIndex].money-=(tax/2);
+world.units[candidateIndex].money-=(tax/2);
 cardCounts[8]--;
 stage=14;
 nextStage=0;
 message=new StringBuffer().append("查的税款").append(tax/2).append("元").toString();
 break;
 default:break;}
-}else if(world.cancel){
-world.cancel=false;
+}else if(world.zeroKey){
+world.zeroKey=false;
 stage=0;
 moveState=0;}}
 
@@ -655,7 +656,7 @@ System.out.println("actionCtr "+actionCounter);
 if(actionCounter<0){
 // Uses the candidate picked in the target menu. The result is null when no property sits at that
 // spot.
-Property p=findEntityAt(candidateX[candidateIndex],candidateY[candidateIndex]);
+Piece p=findEntityAt(candidateX[candidateIndex],candidateY[candidateIndex]);
 if(p!=null){
 p.level--;
 System.out.println(p.level+" level");
@@ -673,9 +674,9 @@ case 10:
 actionCounter--;
 System.out.println("actionCtr "+actionCounter);
 if(actionCounter<=0){
-for(int i=0;i<world.map.width;i++){
-for(int j=0;j<world.map.height;j++){
-if(world.map.cells[j][i]==15){
+for(int i=0;i<world.map.columns;i++){
+for(int j=0;j<world.map.rows;j++){
+if(world.map.objects[j][i]==15){
 x=16*j-16*i;
 y=8*i+8*j-16;
 stepCount=3;}
@@ -698,13 +699,13 @@ stage=2;
 moveState=2;
 displayMode=1;
 }
-if(world.confirm){
-world.confirm=false;
+if(world.selectKey){
+world.selectKey=false;
 setMoveSteps(-1);
 stage=7;
 break;
-}else if(world.cancel){
-world.cancel=false;
+}else if(world.zeroKey){
+world.zeroKey=false;
 stage=8;
 System.out.println("state Item");
 for(int i=0;i<cardCounts.length;i++){
@@ -725,19 +726,15 @@ break;
 case 1:
 break;
 case 2:
-if(world.confirm||world.alt){
-	world.confirm=false;
-	world.alt=false;
-	world.pressCount=0;
-	world.holding=false;
+if(world.selectKey||world.confirmKey){
+	world.selectKey=false;
+	world.confirmKey=false;
 	}
 break;
 case 3:
-if(world.confirm||world.alt){
-	world.confirm=false;
-	world.alt=false;
-	world.pressCount=0;
-	world.holding=false;
+if(world.selectKey||world.confirmKey){
+	world.selectKey=false;
+	world.confirmKey=false;
 	}
 break;
 case 4:
@@ -750,11 +747,11 @@ if(moveSteps==0){
 		actionCounter=6;
 	}else{
 		stage=14;
-		Property p=world.propertyUnderPlayer(this);
+		Piece p=world.findStreetFor(this);
 		if(p!=null){
 			nextStage=5;
 			moveState=0;
-		}else if((world.eventCode(this)<=3)&&(world.eventCode(this)>0)){
+		}else if((world.terrainType(this)<=3)&&(world.terrainType(this)>0)){
 			stage=15;
 			message=null;
 			moveState=0;
@@ -769,7 +766,7 @@ if(moveState==0){
 	moveSteps--;}
 break;
 case 5:
-Property p=world.propertyUnderPlayer(this);
+Piece p=world.findStreetFor(this);
 if(p!=null){
 if(p.owner==(type+1)){
 	upgradeHouse(p);
@@ -786,15 +783,14 @@ if(stepCount==1){
 	// Passes the turn to the next player not in stage 3, wrapping after index 3. The tries limit
 	// stops after five moves even when every player is out.
 	do{
-		world.currentPlayer++;
-		if(world.currentPlayer==4)
-			world.currentPlayer=0;
+		world.selectedUnit++;
+		if(world.selectedUnit==4)
+			world.selectedUnit=0;
 		tries++;
-		}while(tries<=4&&(world.players[world.currentPlayer].stage==3));
+		}while(tries<=4&&(world.units[world.selectedUnit].stage==3));
 	// roundCount grows each time the turn comes back to startPlayer.
-	if(world.currentPlayer==world.startPlayer)
-		world.roundCount++;
-	world.focus=null;
+	if(world.selectedUnit==world.playerUnit)
+		world.dayNumber++;
 	message=null;
 	}
 // The turn passes on the first call. This player then idles 10 calls before returning to stage 0.
@@ -821,14 +817,14 @@ case 9:
 // depends on turn parity.
 if(stepCount==0){
 	displayMode=1;
-      for(int i=0;i<world.map.width;i++){
-        for(int j=0;j<world.map.height;j++){
-          if(world.map.layout[j][i]==9){
+      for(int i=0;i<world.map.columns;i++){
+        for(int j=0;j<world.map.rows;j++){
+          if(world.map.terrain[j][i]==9){
 			x=16*j-16*i;
 			y=8*i+8*j;
 			stage=0;
 			moveState=0;
-			if(world.turn%2==0){
+			if(world.dayNumber%2==0){
 				facing=0;
 			}else{
 				facing=3;
@@ -845,14 +841,14 @@ tickCount=0;
 stepCount--;
     int tries=0;
           do{
-            world.currentPlayer++;
-            if(world.currentPlayer==4){
-              world.currentPlayer=0;
+            world.selectedUnit++;
+            if(world.selectedUnit==4){
+              world.selectedUnit=0;
             }
             tries++;
-          }while((tries<=4)&&(world.players[world.currentPlayer].stage==3));
-          if(world.currentPlayer==world.startPlayer){
-            world.roundCount++;
+          }while((tries<=4)&&(world.units[world.selectedUnit].stage==3));
+          if(world.selectedUnit==world.playerUnit){
+            world.dayNumber++;
           }
         }
 else{
@@ -864,14 +860,14 @@ break;
 case 10:
 if(stepCount==0){
 	displayMode=1;
-      for(int i=0;i<world.map.width;i++){
-        for(int j=0;j<world.map.height;j++){
-          if(world.map.layout[j][i]==7){
+      for(int i=0;i<world.map.columns;i++){
+        for(int j=0;j<world.map.rows;j++){
+          if(world.map.terrain[j][i]==7){
 			x=16*j-16*i;
 			y=8*i+8*j;
 			stage=0;
 			moveState=0;
-			if(world.turn%2==0){
+			if(world.dayNumber%2==0){
 				facing=0;
 			}else{
 				facing=2;
@@ -887,14 +883,14 @@ tickCount=0;
 stepCount--;
     int tries=0;
           do{
-            world.currentPlayer++;
-            if(world.currentPlayer==4){
-              world.currentPlayer=0;
+            world.selectedUnit++;
+            if(world.selectedUnit==4){
+              world.selectedUnit=0;
             }
             tries++;
-          }while((tries<=4)&&(world.players[world.currentPlayer].stage==3));
-          if(world.currentPlayer==world.startPlayer){
-            world.roundCount++;
+          }while((tries<=4)&&(world.units[world.selectedUnit].stage==3));
+          if(world.selectedUnit==world.playerUnit){
+            world.dayNumber++;
           }
         }
 else{
@@ -910,20 +906,20 @@ case 12:
 	updateActions();
 break;
 case 13:
-if(world.left){world.left=false;
+if(world.leftKey){world.leftKey=false;
 	confirmChoice=!confirmChoice;
-}else if(world.right){world.right=false;
+}else if(world.rightKey){world.rightKey=false;
 	confirmChoice=!confirmChoice;
-}else if(world.confirm){world.confirm=false;
+}else if(world.selectKey){world.selectKey=false;
 if(confirmChoice){
 	// Costs 400 and moves the player between a tile holding 47 or 48 and the tile holding 54, then
 	// reverses facing.
 	money-=400;
 	switch(getCellValue(x,y)){
 		case 47:case 48:
-	        for(int i=0;i<world.map.width;i++){
-	          for(int j=0;j<world.map.height;j++){
-	            if(world.map.layout[j][i]==54){
+	        for(int i=0;i<world.map.columns;i++){
+	          for(int j=0;j<world.map.rows;j++){
+	            if(world.map.terrain[j][i]==54){
 					x=16*j-16*i;
 					y=8*i+8*j;
 					stage=6;
@@ -933,9 +929,9 @@ if(confirmChoice){
 	        }
 		break;
 		case 54:
-	        for(int i=0;i<world.map.width;i++){
-	          for(int j=0;j<world.map.height;j++){
-	            if(world.map.layout[j][i]==47){
+	        for(int i=0;i<world.map.columns;i++){
+	          for(int j=0;j<world.map.rows;j++){
+	            if(world.map.terrain[j][i]==47){
 					x=16*j-16*i;
 					y=8*i+8*j;
 					stage=6;
@@ -962,79 +958,79 @@ break;
 case 14:
 switch(nextStage){
 	case 5:
-	p=world.propertyUnderPlayer(this);
+	p=world.findStreetFor(this);
 	if(p!=null){
 		if(p.owner==(type+1)){
 			if(p.level<4){
 			// Shows the same cost as upgradeHouse. Confirming only moves to stage 5, which does
 			// the charging.
-			if(money>(500+world.prices[p.group]*(p.level+2))/2){
+			if(money>(500+world.prices[p.street]*(p.level+2))/2){
 			confirmPending=1;
-			message=world.playerName(type)+"升级房屋需花费："+((500+world.prices[p.group]*(p.level+2))/2);
-			if(world.left){world.left=false;
+			message=world.teamName(type)+"升级房屋需花费："+((500+world.prices[p.street]*(p.level+2))/2);
+			if(world.leftKey){world.leftKey=false;
 			  confirmChoice=!confirmChoice;
-			}else if(world.right){world.right=false;
+			}else if(world.rightKey){world.rightKey=false;
 			  confirmChoice=!confirmChoice;
-			}else if(world.confirm){world.confirm=false;
+			}else if(world.selectKey){world.selectKey=false;
 			  if(confirmChoice){
 			  stage=nextStage;
 			  }else{
 			  stage=6;
 			  moveState=0;
-			  System.out.println(world.playerName(type)+"用户取消升级");
+			  System.out.println(world.teamName(type)+"用户取消升级");
 			  }}
 			}else{
-			message="升级房屋需花费："+((500+world.prices[p.group]*(p.level+2))/2)+" 金钱不足";
-			if(world.confirm){
-			world.confirm=false;
+			message="升级房屋需花费："+((500+world.prices[p.street]*(p.level+2))/2)+" 金钱不足";
+			if(world.selectKey){
+			world.selectKey=false;
 			stage=6;
 			moveState=0;}}
 			}else{
 			message="房屋已到顶级";
-			if(world.confirm){
-			world.confirm=false;
+			if(world.selectKey){
+			world.selectKey=false;
 			stage=6;
 			moveState=0;}}
 		}else if(p.owner==0){
-			if(money>(500+world.prices[p.group]*(p.level+1))/2){
+			if(money>(500+world.prices[p.street]*(p.level+1))/2){
 			confirmPending=1;
-			message=world.playerName(type)+"购买需花费："+((500+world.prices[p.group]*(p.level+1))/2);
-			if(world.left){world.left=false;
+			message=world.teamName(type)+"购买需花费："+((500+world.prices[p.street]*(p.level+1))/2);
+			if(world.leftKey){world.leftKey=false;
 			  confirmChoice=!confirmChoice;
-			}else if(world.right){world.right=false;
+			}else if(world.rightKey){world.rightKey=false;
 			  confirmChoice=!confirmChoice;
-			}else if(world.confirm){world.confirm=false;
+			}else if(world.selectKey){world.selectKey=false;
 			  if(confirmChoice){
 			  stage=nextStage;
 			  }else{
 			  stage=6;
 			  moveState=0;
-			  System.out.println(world.playerName(type)+"用户取消升级");
+			  System.out.println(world.teamName(type)+"用户取消升级");
 			  }}
 			}else{
-			message="购买需花费："+((500+world.prices[p.group]*(p.level+1))/2)+"金钱不足";
-			if(world.confirm){
-			world.confirm=false;
+			message="购买需花费："+((500+world.prices[p.street]*(p.level+1))/2)+"金钱不足";
+			if(world.selectKey){
+			world.selectKey=false;
 			stage=6;
 			moveState=0;}}
 		}else{
 	confirmPending=0;
 	// No rent is due while the owner is in stage 9 or 10.
-	if(world.players[p.owner-1].stage==9){
+	if(world.units[p.owner-1].stage==9){
 		payment=0;
-		message=world.playerName(p.owner-1)+"病了，免费通过";
+		message=world.teamName(p.owner-1)+"病了，免费通过";
 		displayMode=1;
-		if(world.confirm){
-			world.confirm=false;
+		if(world.selectKey){
+			world.selectKey=false;
 			imageName=GameText.freePassImages[type];
 			stage=6;
 			moveState=0;}
-	}else if(world.players[p.owner-1].stage==10){
+	}else if(world.units[p.owner-1].stage==10){
 		payment=0;
-		message=world.playerName(p.owner-1)+"在服刑，免费通过";
+		message=world.teamName(p.owner-1)+"在服刑，免费通过";
 		displayMode=1;
-		if(world.confirm){
-			world.confirm=false;
+		if(world.selectKey){
+			world.selectKey=false;
 			imageName=GameText.freePassImages[type];
 			stage=6;
 			moveState=0;}
@@ -1042,15 +1038,15 @@ switch(nextStage){
 	payment=0;
 	if(p.level!=0){
 	System.out.println("payMoney = "+payment);
-	for(int i=0;i<world.properties.length;i++){
-	if((world.properties[i].group==p.group)&&(world.properties[i].level!=0)&&(world.properties[i].owner==p.owner)){
-	  payment+=(world.properties[i].level*world.prices[p.group]>>1)+500;
+	for(int i=0;i<world.pieces.length;i++){
+	if((world.pieces[i].street==p.street)&&(world.pieces[i].level!=0)&&(world.pieces[i].owner==p.owner)){
+	  payment+=(world.pieces[i].level*world.prices[p.street]>>1)+500;
 	  System.out.println("payMoney1 = "+payment);
-	  world.properties[i].state=11;}}
+	  world.pieces[i].status=11;}}
 	}else{
-	payment=world.prices[p.group]/2;}
-	message="付给"+world.playerName(p.owner-1)+payment+"元";
-	if(world.confirm){world.confirm=false;
+	payment=world.prices[p.street]/2;}
+	message="付给"+world.teamName(p.owner-1)+payment+"元";
+	if(world.selectKey){world.selectKey=false;
 	stage=nextStage;
 	// A payment of 1500 or more picks the second image set and display mode 2.
 	if(payment<1500){
@@ -1063,15 +1059,15 @@ switch(nextStage){
 	stage=nextStage;}
 	break;
 	default:
- 	if(world.confirm){world.confirm=false;
+ 	if(world.selectKey){world.selectKey=false;
 	stage=nextStage;
 	}
 	break;}
 break;
 case 15:
 if(message==null){
-System.out.println(world.eventCode(this));
-switch(world.eventCode(this)){
+System.out.println(world.terrainType(this));
+switch(world.terrainType(this)){
 case 1:
 triggerChance();
 System.out.println(nextStage);
@@ -1087,7 +1083,7 @@ default:
 System.out.println("checkEvent default");
 stage=nextStage;
 break;}}
-if(world.confirm){world.confirm=false;
+if(world.selectKey){world.selectKey=false;
   stage=nextStage;
 }
 break;
@@ -1107,20 +1103,19 @@ break;
 case 2:
 break;
 case 3:
-if(world.confirm){
-      world.confirm=false;
+if(world.selectKey){
+      world.selectKey=false;
     int tries=0;
           do{
-            world.currentPlayer++;
-            if(world.currentPlayer==4){
-              world.currentPlayer=0;
+            world.selectedUnit++;
+            if(world.selectedUnit==4){
+              world.selectedUnit=0;
             }
             tries++;
-          }while((tries<=4)&&(world.players[world.currentPlayer].stage==3));
-          if(world.currentPlayer==world.startPlayer){
-            world.roundCount++;
+          }while((tries<=4)&&(world.units[world.selectedUnit].stage==3));
+          if(world.selectedUnit==world.playerUnit){
+            world.dayNumber++;
           }
-      world.focus=null;
       message=null;
     }
 break;
@@ -1132,11 +1127,11 @@ if(moveSteps==0){
 		actionCounter=6;
 	}else{
 		stage=14;
-		Property p=world.propertyUnderPlayer(this);
+		Piece p=world.findStreetFor(this);
 		if(p!=null){
 			nextStage=5;
 			moveState=0;
-		}else if((world.eventCode(this)<=3)&&(world.eventCode(this)>0)){
+		}else if((world.terrainType(this)<=3)&&(world.terrainType(this)>0)){
 			stage=15;
 			message=null;
 			moveState=0;
@@ -1149,7 +1144,7 @@ if(moveState==0){
 	moveSteps--;}
 break;
 case 5:
-Property p=world.propertyUnderPlayer(this);
+Piece p=world.findStreetFor(this);
 if(p!=null){
 if(p.owner==(type+1)){
 	upgradeHouse(p);
@@ -1164,14 +1159,13 @@ displayMode=0;
 if(stepCount==1){
 	int tries=0;
 	do{
-		world.currentPlayer++;
-		if(world.currentPlayer==4)
-			world.currentPlayer=0;
+		world.selectedUnit++;
+		if(world.selectedUnit==4)
+			world.selectedUnit=0;
 		tries++;
-		}while(tries<=4&&(world.players[world.currentPlayer].stage==3));
-	if(world.currentPlayer==world.startPlayer)
-		world.roundCount++;
-	world.focus=null;
+		}while(tries<=4&&(world.units[world.selectedUnit].stage==3));
+	if(world.selectedUnit==world.playerUnit)
+		world.dayNumber++;
 	message=null;
 	}
 // The idle period is 15 calls here rather than 10.
@@ -1195,14 +1189,14 @@ break;
 case 9:
 if(stepCount==0){
 	displayMode=1;
-      for(int i=0;i<world.map.width;i++){
-        for(int j=0;j<world.map.height;j++){
-          if(world.map.layout[j][i]==9){
+      for(int i=0;i<world.map.columns;i++){
+        for(int j=0;j<world.map.rows;j++){
+          if(world.map.terrain[j][i]==9){
 			x=16*j-16*i;
 			y=8*i+8*j;
 			stage=0;
 			moveState=0;
-			if(world.turn%2==0){
+			if(world.dayNumber%2==0){
 				facing=0;
 			}else{
 				facing=3;
@@ -1218,14 +1212,14 @@ tickCount=0;
 stepCount--;
     int tries=0;
           do{
-            world.currentPlayer++;
-            if(world.currentPlayer==4){
-              world.currentPlayer=0;
+            world.selectedUnit++;
+            if(world.selectedUnit==4){
+              world.selectedUnit=0;
             }
             tries++;
-          }while((tries<=4)&&(world.players[world.currentPlayer].stage==3));
-          if(world.currentPlayer==world.startPlayer){
-            world.roundCount++;
+          }while((tries<=4)&&(world.units[world.selectedUnit].stage==3));
+          if(world.selectedUnit==world.playerUnit){
+            world.dayNumber++;
           }
         }
 else{
@@ -1237,14 +1231,14 @@ break;
 case 10:
 if(stepCount==0){
 	displayMode=1;
-      for(int i=0;i<world.map.width;i++){
-        for(int j=0;j<world.map.height;j++){
-          if(world.map.layout[j][i]==7){
+      for(int i=0;i<world.map.columns;i++){
+        for(int j=0;j<world.map.rows;j++){
+          if(world.map.terrain[j][i]==7){
 			x=16*j-16*i;
 			y=8*i+8*j;
 			stage=0;
 			moveState=0;
-			if(world.turn%2==0){
+			if(world.dayNumber%2==0){
 				facing=0;
 			}else{
 				facing=2;
@@ -1260,14 +1254,14 @@ tickCount=0;
 stepCount--;
     int tries=0;
           do{
-            world.currentPlayer++;
-            if(world.currentPlayer==4){
-              world.currentPlayer=0;
+            world.selectedUnit++;
+            if(world.selectedUnit==4){
+              world.selectedUnit=0;
             }
             tries++;
-          }while((tries<=4)&&(world.players[world.currentPlayer].stage==3));
-          if(world.currentPlayer==world.startPlayer){
-            world.roundCount++;
+          }while((tries<=4)&&(world.units[world.selectedUnit].stage==3));
+          if(world.selectedUnit==world.playerUnit){
+            world.dayNumber++;
           }
         }
 else{
@@ -1283,18 +1277,18 @@ case 12:
 	updateActions();
 break;
 case 13:
-if(world.left){world.left=false;
+if(world.leftKey){world.leftKey=false;
 	confirmChoice=!confirmChoice;
-}else if(world.right){world.right=false;
+}else if(world.rightKey){world.rightKey=false;
 	confirmChoice=!confirmChoice;
-}else if(world.confirm){world.confirm=false;
+}else if(world.selectKey){world.selectKey=false;
 if(confirmChoice){
 	money-=400;
 	switch(getCellValue(x,y)){
 		case 47:case 48:
-	        for(int i=0;i<world.map.width;i++){
-	          for(int j=0;j<world.map.height;j++){
-	            if(world.map.layout[j][i]==54){
+	        for(int i=0;i<world.map.columns;i++){
+	          for(int j=0;j<world.map.rows;j++){
+	            if(world.map.terrain[j][i]==54){
 					x=16*j-16*i;
 					y=8*i+8*j;
 					stage=6;
@@ -1304,9 +1298,9 @@ if(confirmChoice){
 	        }
 		break;
 		case 54:
-	        for(int i=0;i<world.map.width;i++){
-	          for(int j=0;j<world.map.height;j++){
-	            if(world.map.layout[j][i]==47){
+	        for(int i=0;i<world.map.columns;i++){
+	          for(int j=0;j<world.map.rows;j++){
+	            if(world.map.terrain[j][i]==47){
 					x=16*j-16*i;
 					y=8*i+8*j;
 					stage=6;
@@ -1334,12 +1328,12 @@ case 14:
 System.out.println(message);
 switch(nextStage){
 	case 5:
-	p=world.propertyUnderPlayer(this);
+	p=world.findStreetFor(this);
 	if(p!=null){
 		if(p.owner==(type+1)){
 			if(p.level<4){
-			message=world.playerName(type)+"升级房屋花费："+((500+world.prices[p.group]*(p.level+2))/2);
-			if(world.confirm){world.confirm=false;
+			message=world.teamName(type)+"升级房屋花费："+((500+world.prices[p.street]*(p.level+2))/2);
+			if(world.selectKey){world.selectKey=false;
 			  stage=nextStage;
 			}
 			}else{
@@ -1347,26 +1341,26 @@ switch(nextStage){
 			moveState=0;}
 		}else if(p.owner==0){
 			// This mode confirms without the yes/no toggle used in updateState.
-			message=world.playerName(type)+"购买花费："+((500+world.prices[p.group]*(p.level+1))/2);
-			if(world.confirm){world.confirm=false;
+			message=world.teamName(type)+"购买花费："+((500+world.prices[p.street]*(p.level+1))/2);
+			if(world.selectKey){world.selectKey=false;
 			  stage=nextStage;
 			}
 		}else{
-	if(world.players[p.owner-1].stage==9){
+	if(world.units[p.owner-1].stage==9){
 		payment=0;
-		message=world.playerName(p.owner-1)+"病了，免费通过";
+		message=world.teamName(p.owner-1)+"病了，免费通过";
 		displayMode=1;
-		if(world.confirm){
-			world.confirm=false;
+		if(world.selectKey){
+			world.selectKey=false;
 			imageName=GameText.freePassImages[type];
 			stage=6;
 			moveState=0;}
-	}else if(world.players[p.owner-1].stage==10){
+	}else if(world.units[p.owner-1].stage==10){
 		payment=0;
-		message=world.playerName(p.owner-1)+"在服刑，免费通过";
+		message=world.teamName(p.owner-1)+"在服刑，免费通过";
 		displayMode=1;
-		if(world.confirm){
-			world.confirm=false;
+		if(world.selectKey){
+			world.selectKey=false;
 			imageName=GameText.freePassImages[type];
 			stage=6;
 			moveState=0;}
@@ -1374,15 +1368,15 @@ switch(nextStage){
 	payment=0;
 	if(p.level!=0){
 	System.out.println("payMoney = "+payment);
-	for(int i=0;i<world.properties.length;i++){
-	if((world.properties[i].group==p.group)&&(world.properties[i].level!=0)&&(world.properties[i].owner==p.owner)){
-	  payment+=(world.properties[i].level*world.prices[p.group]>>1)+500;
+	for(int i=0;i<world.pieces.length;i++){
+	if((world.pieces[i].street==p.street)&&(world.pieces[i].level!=0)&&(world.pieces[i].owner==p.owner)){
+	  payment+=(world.pieces[i].level*world.prices[p.street]>>1)+500;
 	  System.out.println("payMoney1 = "+payment);
-	  world.properties[i].state=11;}}
+	  world.pieces[i].status=11;}}
 	}else{
-	payment=world.prices[p.group]/2;}
-	message="付给"+world.playerName(p.owner-1)+payment+"元";
-	if(world.confirm){world.confirm=false;
+	payment=world.prices[p.street]/2;}
+	message="付给"+world.teamName(p.owner-1)+payment+"元";
+	if(world.selectKey){world.selectKey=false;
 	stage=nextStage;
 	if(payment<1500){
 	imageName=GameText.payImages[0][type];
@@ -1398,8 +1392,8 @@ switch(nextStage){
 break;
 case 15:
 if(message==null){
-System.out.println(world.eventCode(this));
-switch(world.eventCode(this)){
+System.out.println(world.terrainType(this));
+switch(world.terrainType(this)){
 case 1:
 triggerChance();
 System.out.println(nextStage);
@@ -1415,7 +1409,7 @@ default:
 System.out.println("checkEvent default");
 stage=nextStage;
 break;}}
-if(world.confirm){world.confirm=false;
+if(world.selectKey){world.selectKey=false;
 stage=nextStage;}
 break;
 default:break;
@@ -1429,8 +1423,8 @@ private boolean canMoveLeft(){
 		int y1 = ((x/16)+(y/8))>>1;
 		// A cell in column 0 or row 0 fails this check, so a player standing there reports no open
 		// neighbour.
-		if(x1+1<=world.map.width && x1-1>=0 && y1+1<=world.map.height && y1-1>=0){
-			if(world.map.layout[y1][x1-1]<0){
+		if(x1+1<=world.map.columns && x1-1>=0 && y1+1<=world.map.rows && y1-1>=0){
+			if(world.map.terrain[y1][x1-1]<0){
 				return false;
 			}else return true;
 		}return false;
@@ -1439,8 +1433,8 @@ private boolean canMoveLeft(){
 	private boolean canMoveRight(){
 		int x1 = ((y/8)-(x/16))>>1;
 		int y1 = ((x/16)+(y/8))>>1;
-		if(x1+1<=world.map.width && x1-1>=0 && y1+1<=world.map.height && y1-1>=0){
-			if(world.map.layout[y1][x1+1]<0){
+		if(x1+1<=world.map.columns && x1-1>=0 && y1+1<=world.map.rows && y1-1>=0){
+			if(world.map.terrain[y1][x1+1]<0){
 				return false;
 			}else return true;
 		}return false;
@@ -1449,8 +1443,8 @@ private boolean canMoveLeft(){
 	private boolean canMoveUp(){
 		int x1 = ((y/8)-(x/16))>>1;
 		int y1 = ((x/16)+(y/8))>>1;
-		if(x1+1<=world.map.width && x1-1>=0 && y1+1<=world.map.height && y1-1>=0){
-			if(world.map.layout[y1-1][x1]<0){
+		if(x1+1<=world.map.columns && x1-1>=0 && y1+1<=world.map.rows && y1-1>=0){
+			if(world.map.terrain[y1-1][x1]<0){
 				return false;
 			}else return true;
 		}return false;
@@ -1459,8 +1453,8 @@ private boolean canMoveLeft(){
 	private boolean canMoveDown(){
 		int x1 = ((y/8)-(x/16))>>1;
 		int y1 = ((x/16)+(y/8))>>1;
-		if(x1+1<=world.map.width && x1-1>=0 && y1+1<=world.map.height && y1-1>=0){
-			if(world.map.layout[y1+1][x1]<0){
+		if(x1+1<=world.map.columns && x1-1>=0 && y1+1<=world.map.rows && y1-1>=0){
+			if(world.map.terrain[y1+1][x1]<0){
 				return false;
 			}else return true;
 		}return false;
@@ -1469,11 +1463,11 @@ private boolean canMoveLeft(){
 	/**
 	 * Returns the last property at exactly this position, or null if there is none.
 	 */
-	public Property findEntityAt(int cellX,int cellY){
-		Property player=null;
-		for(int i=0;i<world.properties.length;i++){
-			if(world.properties[i].x==cellX && world.properties[i].y==cellY)
-				player=world.properties[i];
+	public Piece findEntityAt(int cellX,int cellY){
+		Piece player=null;
+		for(int i=0;i<world.pieces.length;i++){
+			if(world.pieces[i].x==cellX && world.pieces[i].y==cellY)
+				player=world.pieces[i];
 		}return player;
 	}
 	
@@ -1481,8 +1475,8 @@ private boolean canMoveLeft(){
 	public int getCellValue(int cellX,int cellY){
 		int x1 = ((y/8)-(x/16))>>1;
 		int y1 = ((x/16)+(y/8))>>1;
-		if(x1+1<=world.map.width && x1-1>=0 && y1+1<=world.map.height && y1-1>=0){
-			return world.map.layout[y1][x1];
+		if(x1+1<=world.map.columns && x1-1>=0 && y1+1<=world.map.rows && y1-1>=0){
+			return world.map.terrain[y1][x1];
 		}else return -1;
 	}
 	
@@ -1499,41 +1493,41 @@ private boolean canMoveLeft(){
 	private void placeBomb(){
 		int x1 = ((y/8)-(x/16))>>1;
 		int y1 = ((x/16)+(y/8))>>1;
-		if(x1+1<=world.map.width && x1-1>=0 && y1+1<=world.map.height && y1-1>=0){
+		if(x1+1<=world.map.columns && x1-1>=0 && y1+1<=world.map.rows && y1-1>=0){
 			switch(facing){
 				case 1:
-					if(world.map.layout[y1][x1+1]>0){
+					if(world.map.terrain[y1][x1+1]>0){
 						spawnEffectAt(y1,x1+1);
-					}else if(world.map.layout[y1-1][x1]>0){
+					}else if(world.map.terrain[y1-1][x1]>0){
 						spawnEffectAt(y1-1,x1);
-					}else if(world.map.layout[y1+1][x1]>0){
+					}else if(world.map.terrain[y1+1][x1]>0){
 						spawnEffectAt(y1+1,x1);
 					}else System.out.println("fuck bomb1");
 				break;
 				case 0:
-					if(world.map.layout[y1][x1-1]>0){
+					if(world.map.terrain[y1][x1-1]>0){
 						spawnEffectAt(y1,x1-1);
-					}else if(world.map.layout[y1-1][x1]>0){
+					}else if(world.map.terrain[y1-1][x1]>0){
 						spawnEffectAt(y1-1,x1);
-					}else if(world.map.layout[y1+1][x1]>0){
+					}else if(world.map.terrain[y1+1][x1]>0){
 						spawnEffectAt(y1+1,x1);
 					}else System.out.println("fuck bomb2");
 				break;
 				case 3:
-					if(world.map.layout[y1+1][x1]>0){
+					if(world.map.terrain[y1+1][x1]>0){
 						spawnEffectAt(y1+1,x1);
-					}else if(world.map.layout[y1][x1-1]>0){
+					}else if(world.map.terrain[y1][x1-1]>0){
 						spawnEffectAt(y1,x1-1);
-					}else if(world.map.layout[y1][x1+1]>0){
+					}else if(world.map.terrain[y1][x1+1]>0){
 						spawnEffectAt(y1,x1+1);
 					}else System.out.println("fuck bomb3");
 				break;
 				case 2:
-					if(world.map.layout[y1-1][x1]>0){
+					if(world.map.terrain[y1-1][x1]>0){
 						spawnEffectAt(y1-1,x1);
-					}else if(world.map.layout[y1][x1-1]>0){
+					}else if(world.map.terrain[y1][x1-1]>0){
 						spawnEffectAt(y1,x1-1);
-					}else if(world.map.layout[y1][x1+1]>0){
+					}else if(world.map.terrain[y1][x1+1]>0){
 						spawnEffectAt(y1,x1+1);
 					}else System.out.println("fuck bomb4");
 				break;
@@ -1544,7 +1538,7 @@ private boolean canMoveLeft(){
 	}
 	
 	private void spawnEffectAt(int posX,int posY){
-		GameObject effect1=world.newEffect();
+		Soldier effect1=world.allocPiece();
 		effect1.type=4;
 		effect1.x=(16*posX)-(16*posY);
 		// posX is the row and posY the column here, matching x=16*(row-col). The effect sits 2
@@ -1553,8 +1547,8 @@ private boolean canMoveLeft(){
 	}
 	
 	private boolean consumeEffect(){
-		for(int i=0;i<world.properties.length;i++){
-			GameObject p=world.properties[i];
+		for(int i=0;i<world.pieces.length;i++){
+			Soldier p=world.pieces[i];
 			// Matches a type-4 object on the player's exact tile and clears its type, so it fires
 			// only once.
 			if((p.x==x)&&((p.y-8+10)==y)&&(p.type==4)){
@@ -1567,8 +1561,8 @@ private boolean canMoveLeft(){
 	 */
 	public boolean hasEnoughJailed(){
 		int jailedCtr=0;
-		for(int i=0;i<world.players.length;i++){
-			if(world.players[i].stage==3)
+		for(int i=0;i<world.units.length;i++){
+			if(world.units[i].stage==3)
 				jailedCtr++;
 		}if(jailedCtr>=3)
 			return true;

@@ -1,0 +1,112 @@
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet in the emulator's headless mode with the handset of stubs/, once per test JVM,
+ * and drives the running game by its keys. Everything the game prints is kept in {@link #output}.
+ */
+public class Handset {
+
+	public static final int SELECT = -20, LEFT_SOFT = -21, RIGHT_SOFT = -22, UP = -1, DOWN = -6, LEFT = -2,
+			RIGHT = -5, ZERO = 48;
+
+	public static final ByteArrayOutputStream output = new ByteArrayOutputStream();
+
+	public static synchronized GameCanvas boot() {
+		if (ElfForever.instance == null) {
+			System.setOut(new PrintStream(new Tee(System.out), true));
+			System.setErr(new PrintStream(new Tee(System.err), true));
+			new Thread(() -> Headless.main(new String[] { "--device", "handset/device.xml", "--rms", "memory",
+					"--appclassloader", "system", "ElfForever" })).start();
+			// GameCanvas is first touched once the MIDlet runs, so that the handset sets up its fonts
+			waitFor(() -> ElfForever.instance != null, "the MIDlet");
+			waitFor(() -> GameCanvas.instance != null, "the MIDlet to create its canvas");
+		}
+		return GameCanvas.instance;
+	}
+
+	/** Boots and waits for the title menu, with the frames sped up. */
+	public static GameCanvas title() {
+		GameCanvas game = boot();
+		GameCanvas.frameDelay = 10;
+		waitFor(() -> game.screen == 0, "the title menu");
+		return game;
+	}
+
+	/** From the title menu without a save: a new game with the given character, up to its first turn. */
+	public static GameCanvas newGame(int character) {
+		GameCanvas game = title();
+		game.inGame = false;
+		game.menuCursor = 0;
+		press(SELECT);
+		waitFor(() -> game.screen == 7, "the character screen");
+		for (int i = 0; i < character; i++) {
+			int team = game.curTeam;
+			press(RIGHT);
+			waitFor(() -> game.curTeam != team, "the next character");
+		}
+		press(SELECT);
+		waitFor(() -> game.screen == 4, "the board");
+		return game;
+	}
+
+	/** Holds a key for two frames, as a player's press is seen by the game loop. */
+	public static void press(int keyCode) {
+		GameCanvas game = GameCanvas.instance;
+		game.keyPressed(keyCode);
+		frames(2);
+		game.keyReleased(keyCode);
+		frames(1);
+	}
+
+	public static void frames(int n) {
+		GameCanvas game = GameCanvas.instance;
+		int end = game.frameCounter + n;
+		waitFor(() -> game.frameCounter >= end, n + " frames");
+	}
+
+	public static void waitFor(BooleanSupplier condition, String what) {
+		long end = System.currentTimeMillis() + 60000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	public static String printed() {
+		synchronized (output) {
+			return new String(output.toByteArray());
+		}
+	}
+
+	private static class Tee extends OutputStream {
+		private final OutputStream out;
+
+		Tee(OutputStream out) {
+			this.out = out;
+		}
+
+		public void write(int b) {
+			synchronized (output) {
+				output.write(b);
+			}
+			try {
+				out.write(b);
+			} catch (java.io.IOException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+}
