@@ -1857,6 +1857,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		buildMap();
 		refreshVisible();
+		dayNumber = 1;
 		bounceVelocity = 0;
 		savedCounter = 0;
 		bounceCounter = 0;

@@ -8,5 +8,4 @@ public class Piece extends Soldier {
 	public int status;
 	public int statusTimer;
 	public int street;
-	public int formerOwner;
 }

@@ -239,7 +239,7 @@ Piece property=world.pieces[i];
 if(property.owner==(p.type+1)){
 property.owner=0;
 if(property.level>0){
-property.formerOwner=p.type+1;}}}}
+property.subtype=p.type+1;}}}}
 
 public void triggerChance(){
 System.out.println("chance!");
@@ -579,7 +579,7 @@ imageName=GameText.actionTexts[type][selectedItem];
 }}}
 break;
 default:break;}
-}else if(world.zeroKey){
+}else if(world.zeroKey){world.zeroKey=false;
 stage=0;
 moveState=0;}}
 
