@@ -56,6 +56,60 @@ public class Handset {
 		return game;
 	}
 
+	/**
+	 * A game on the board with the person as player 0, paused so that only the test moves the
+	 * players: every player back at the start with 50000 and one of each card, every lot free, day 1.
+	 */
+	public static GameCanvas board() {
+		GameCanvas game = GameCanvas.instance != null && GameCanvas.instance.screen == 4 ? GameCanvas.instance
+				: newGame(0);
+		game.paused = true;
+		frames(2);
+		game.messageLines = null;
+		game.selectedUnit = game.playerUnit;
+		game.dayNumber = 1;
+		for (int i = 0; i < game.units.length; i++) {
+			Unit u = game.units[i];
+			u.x = game.units[game.playerUnit].x;
+			u.y = game.units[game.playerUnit].y;
+			u.stage = 0;
+			u.moveState = 0;
+			u.stepCount = 0;
+			u.tickCount = 0;
+			u.money = 50000;
+			u.message = null;
+			u.imageName = null;
+			u.selectedItem = -1;
+			for (int j = 0; j < u.cardCounts.length; j++) {
+				u.cardCounts[j] = 1;
+			}
+		}
+		for (int i = 0; i < game.pieces.length; i++) {
+			game.pieces[i].owner = 0;
+			game.pieces[i].level = 0;
+		}
+		for (int i = 0; i < game.prices.length; i++) {
+			game.prices[i] = 1000;
+		}
+		return game;
+	}
+
+	/** The n-th lot of a street, in the order the board lists them. */
+	public static Piece lot(int street, int n) {
+		for (Piece p : GameCanvas.instance.pieces) {
+			if (p.type == 2 && p.street == street && n-- == 0) {
+				return p;
+			}
+		}
+		throw new AssertionError("no lot " + n + " on street " + street);
+	}
+
+	/** Puts a player on the road cell below a lot of the top row, where findStreetFor sells it. */
+	public static void standBeside(Unit u, Piece lot) {
+		u.x = lot.x + 16;
+		u.y = lot.y + 8;
+	}
+
 	/** Holds a key for two frames, as a player's press is seen by the game loop. */
 	public static void press(int keyCode) {
 		GameCanvas game = GameCanvas.instance;
@@ -72,7 +126,7 @@ public class Handset {
 	}
 
 	public static void waitFor(BooleanSupplier condition, String what) {
-		long end = System.currentTimeMillis() + 60000;
+		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				fail("timed out waiting for " + what);
