@@ -435,6 +435,7 @@ selectedItem=i;
 world.selectKey=false;
 switch(selectedItem){
 case 0:
+candidateCount=0;
 for(int i=0;i<world.pieces.length;i++){
 Piece p=world.pieces[i];
 // Candidates are built type-2 tiles owned by others that lie inside the visible screen margins.
@@ -521,7 +522,7 @@ case 5:
 candidateCount=3;
 // Three candidates stand for the other three players. handleTargetMenu skips this player's own
 // index.
-candidateIndex=(type+1)%4;
+candidateIndex=type%3;
 stage=11;
 imageName=GameText.actionTexts[type][selectedItem];
 moveState=12;
@@ -551,7 +552,7 @@ moveState=12;
 break;
 case 8:
 candidateCount=3;
-candidateIndex=(type+1)%4;
+candidateIndex=type%3;
 stage=11;
 imageName=GameText.actionTexts[type][selectedItem];
 moveState=12;
@@ -708,6 +709,7 @@ break;
 world.zeroKey=false;
 stage=8;
 System.out.println("state Item");
+selectedItem=-1;
 for(int i=0;i<cardCounts.length;i++){
 if(cardCounts[i]>=1){
 selectedItem=i;
@@ -715,7 +717,7 @@ break;}}
 
 if(selectedItem==-1){
 message=GameText.noticeTexts[3];
-stage=0;
+stage=14;nextStage=0;
 System.out.println(GameText.noticeTexts[3]);
 }
 break;

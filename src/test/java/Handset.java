@@ -16,6 +16,8 @@ public class Handset {
 	public static final int SELECT = -20, LEFT_SOFT = -21, RIGHT_SOFT = -22, UP = -1, DOWN = -6, LEFT = -2,
 			RIGHT = -5, ZERO = 48;
 
+	private static int startX, startY;
+
 	public static final ByteArrayOutputStream output = new ByteArrayOutputStream();
 
 	public static synchronized GameCanvas boot() {
@@ -61,8 +63,12 @@ public class Handset {
 	 * players: every player back at the start with 50000 and one of each card, every lot free, day 1.
 	 */
 	public static GameCanvas board() {
-		GameCanvas game = GameCanvas.instance != null && GameCanvas.instance.screen == 4 ? GameCanvas.instance
-				: newGame(0);
+		GameCanvas game = GameCanvas.instance;
+		if (game == null || game.screen != 4) {
+			game = newGame(0);
+			startX = game.units[0].x;
+			startY = game.units[0].y;
+		}
 		game.paused = true;
 		frames(2);
 		game.messageLines = null;
@@ -70,8 +76,8 @@ public class Handset {
 		game.dayNumber = 1;
 		for (int i = 0; i < game.units.length; i++) {
 			Unit u = game.units[i];
-			u.x = game.units[game.playerUnit].x;
-			u.y = game.units[game.playerUnit].y;
+			u.x = startX;
+			u.y = startY;
 			u.stage = 0;
 			u.moveState = 0;
 			u.stepCount = 0;
