@@ -1858,6 +1858,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		buildMap();
 		refreshVisible();
 		dayNumber = 1;
+		skipFirstShowFlag = false;
 		bounceVelocity = 0;
 		savedCounter = 0;
 		bounceCounter = 0;

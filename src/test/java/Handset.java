@@ -41,13 +41,18 @@ public class Handset {
 		return game;
 	}
 
-	/** From the title menu without a save: a new game with the given character, up to its first turn. */
+	/** A new game from the title menu, or from the character screen, with the given character. */
 	public static GameCanvas newGame(int character) {
-		GameCanvas game = title();
-		game.inGame = false;
-		game.menuCursor = 0;
-		press(SELECT);
-		waitFor(() -> game.screen == 7, "the character screen");
+		GameCanvas game = boot();
+		GameCanvas.frameDelay = 10;
+		if (game.screen != 7) {
+			waitFor(() -> game.screen == 0, "the title menu");
+			game.deleteSaveData();
+			game.inGame = false;
+			game.menuCursor = 0;
+			press(SELECT);
+			waitFor(() -> game.screen == 7, "the character screen");
+		}
 		for (int i = 0; i < character; i++) {
 			int team = game.curTeam;
 			press(RIGHT);
