@@ -33,10 +33,14 @@ public class Handset {
 		return GameCanvas.instance;
 	}
 
-	/** Boots and waits for the title menu, with the frames sped up. */
+	/** Boots and waits for the title menu, with the frames sped up; from the board, the in-game menu. */
 	public static GameCanvas title() {
 		GameCanvas game = boot();
 		GameCanvas.frameDelay = 10;
+		if (game.screen == 4) {
+			game.phase = 0;
+			press(RIGHT_SOFT);
+		}
 		waitFor(() -> game.screen == 0, "the title menu");
 		return game;
 	}
@@ -77,6 +81,7 @@ public class Handset {
 		game.paused = true;
 		frames(2);
 		game.messageLines = null;
+		game.phase = 0;
 		game.selectedUnit = game.playerUnit;
 		game.dayNumber = 1;
 		for (int i = 0; i < game.units.length; i++) {
