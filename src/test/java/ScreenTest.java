@@ -1,9 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
@@ -112,14 +113,14 @@ public class ScreenTest {
 	}
 
 	@Test
-	public void hidingPausesTheGameAndStopsTheMusicShowingGoesOn() {
+	public void whenTheHandsetHidesTheGameItPausesAndTheMusicStopsThenBothGoOn() {
 		GameCanvas game = Handset.board();
 		game.paused = false;
-		game.hideNotify();
-		assertTrue(game.paused);
-		assertNull(GameCanvas.musicPlayer);
-		game.showNotify();
-		assertFalse(game.paused);
-		assertNotNull(GameCanvas.musicPlayer);
+		Display display = Display.getDisplay(ElfForever.instance);
+		display.setCurrent(new Form("来电"));
+		Handset.waitFor(() -> game.paused && GameCanvas.musicPlayer == null, "hideNotify to pause and stop the music");
+		display.setCurrent(game);
+		Handset.waitFor(() -> !game.paused && GameCanvas.musicPlayer != null, "showNotify to go on");
+		assertEquals(Player.STARTED, GameCanvas.musicPlayer.getState());
 	}
 }
