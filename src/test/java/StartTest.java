@@ -2,8 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
 
 	@Test
@@ -16,5 +19,17 @@ public class StartTest {
 		assertTrue(game.running);
 		assertFalse(Handset.printed(), Handset.printed().contains("Exception"));
 		assertFalse(Handset.printed(), Handset.printed().contains("Error"));
+	}
+
+	@Test
+	public void thenANewGameLoadsAndTheChosenCharacterMovesFirstOnDayOne() {
+		GameCanvas game = Handset.newGame(2);
+		assertEquals(2, game.playerUnit);
+		assertEquals(2, game.selectedUnit);
+		assertEquals(1, game.dayNumber);
+		for (int i = 0; i < 4; i++) {
+			assertEquals(50000, game.units[i].money);
+			assertEquals(0, game.units[i].stage);
+		}
 	}
 }
