@@ -3599,8 +3599,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				out.writeInt(units[i].moveState);
 				out.writeInt(units[i].actionCounter);
 				out.writeInt(units[i].moveSteps);
-				out.writeInt(units[i].stepIndex);
-				out.writeInt(units[i].route);
+				out.writeInt(units[i].targetX);
+				out.writeInt(units[i].targetY);
 				out.writeInt(units[i].x);
 				out.writeInt(units[i].y);
 				out.writeInt(units[i].candidateCount);
@@ -3683,8 +3683,8 @@ public class GameCanvas extends Canvas implements Runnable {
 					units[i].moveState = in.readInt();
 					units[i].actionCounter = in.readInt();
 					units[i].moveSteps = in.readInt();
-					units[i].stepIndex = in.readInt();
-					units[i].route = in.readInt();
+					units[i].targetX = in.readInt();
+					units[i].targetY = in.readInt();
 					units[i].x = in.readInt();
 					units[i].y = in.readInt();
 					units[i].candidateCount = in.readInt();

@@ -20,7 +20,7 @@ private GameCanvas world;
 	public int[] candidateX,candidateY;
 	public int candidateIndex=0;
 	public int confirmPending;
-	public int stepIndex,route,hitFrame,turnCount;
+	public int hitFrame,turnCount;
 
 	public Unit(GameCanvas parent,int type,int mX,int mY,int Estage,int direction){
 		world=parent;

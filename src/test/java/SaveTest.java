@@ -65,6 +65,33 @@ public class SaveTest {
 	}
 
 	@Test
+	public void aGameSavedBetweenTwoTilesFinishesTheStepOnTheRoad() {
+		Unit person = game.units[0];
+		person.stage = 4;
+		person.moveSteps = 3;
+		game.paused = false;
+		Handset.waitFor(() -> person.moveState == 1 && Math.abs(person.targetX - person.x) >= 8, "a step begun");
+		game.paused = true;
+		Handset.frames(2);
+		int x = person.targetX;
+		int y = person.targetY;
+		assertTrue("saved between two tiles", person.moveState == 1 && person.x != x);
+
+		menu(game, 2);
+		Handset.waitFor(() -> game.screen == 10, "要存储进度吗？");
+		Handset.press(Handset.RIGHT_SOFT);
+		Handset.waitFor(() -> game.screen == 0, "the menu");
+		menu(game, 3);
+		Handset.waitFor(() -> game.screen == 9, "要继续上一次的游戏吗？");
+		Handset.press(Handset.RIGHT_SOFT);
+		Handset.waitFor(() -> game.screen == 4, "the board");
+		Unit walker = game.units[0];
+		game.paused = false;
+		Handset.waitFor(() -> walker.x == x && walker.y == y, "the step ended where it was heading");
+		assertTrue("a road cell", game.map.terrain[(x / 16 + y / 8) >> 1][(y / 8 - x / 16) >> 1] > 0);
+	}
+
+	@Test
 	public void aNewGameOverASaveWarnsThenDeletesItAndAsksForTheCharacter() {
 		game.saveGame();
 		menu(game, 0);
