@@ -2533,6 +2533,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			scrollX += scrollSpeed;
 			if (scrollX >= screenWidth) {
 				pageIndex++;
+				scores = new int[scores.length];
 				for (int i = 0; i < pieces.length; i++) {
 					if (((Soldier) pieces[i]).type == 2 && pieces[i].owner != 0) {
 						scores[pieces[i].owner - 1] += 2 * pieces[i].level + 1;

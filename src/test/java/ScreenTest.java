@@ -110,6 +110,17 @@ public class ScreenTest {
 		assertEquals(8000, game.units[2].money);
 		assertEquals(1000, game.units[0].money);
 		assertEquals("the month", 1, game.stage);
+
+		game.dayNumber = 31;
+		Handset.frames(2);
+		game.dayNumber = 60;
+		Handset.waitFor(() -> game.phase == 2, "the second ranking");
+		Handset.frames(40);
+		Handset.press(Handset.SELECT);
+		Handset.frames(40);
+		Handset.press(Handset.SELECT);
+		assertEquals("the same lots rank their owner first again", 13000, game.units[2].money);
+		assertEquals(1000, game.units[0].money);
 	}
 
 	@Test
