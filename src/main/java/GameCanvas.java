@@ -1811,6 +1811,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (confirmKey || selectKey) {
 				confirmKey = false;
 				selectKey = false;
+				screen = 5;
 				try {
 					initGameObjects();
 					loadGame();
@@ -1818,7 +1819,6 @@ public class GameCanvas extends Canvas implements Runnable {
 					e.printStackTrace();
 				}
 				skipFirstShowFlag = true;
-				screen = 5;
 			} else if (cancelKey) {
 				cancelKey = false;
 				screen = 0;
