@@ -3156,7 +3156,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private Piece pieceAt(int index) {
 		Piece k = null;
-		if ((index > 0) && (index < pieces.length)) return pieces[index - 1];
+		if ((index > 0) && (index <= pieces.length)) return pieces[index - 1];
 		return k;
 	}
 
