@@ -298,7 +298,7 @@ nextStage=10;}
 }}
 break;
 case 2:
-switch(Math.abs(world.random.nextInt())%8){
+switch(Math.abs(world.random.nextInt())%9){
 case 0:
 money+=200;
 message=GameText.bonusTexts[0]+200;
