@@ -1435,7 +1435,7 @@ private boolean canMoveLeft(){
 	private boolean canMoveRight(){
 		int x1 = ((y/8)-(x/16))>>1;
 		int y1 = ((x/16)+(y/8))>>1;
-		if(x1+1<=world.map.columns && x1-1>=0 && y1+1<=world.map.rows && y1-1>=0){
+		if(x1+1<world.map.columns && x1-1>=0 && y1+1<=world.map.rows && y1-1>=0){
 			if(world.map.terrain[y1][x1+1]<0){
 				return false;
 			}else return true;
@@ -1455,7 +1455,7 @@ private boolean canMoveLeft(){
 	private boolean canMoveDown(){
 		int x1 = ((y/8)-(x/16))>>1;
 		int y1 = ((x/16)+(y/8))>>1;
-		if(x1+1<=world.map.columns && x1-1>=0 && y1+1<=world.map.rows && y1-1>=0){
+		if(x1+1<=world.map.columns && x1-1>=0 && y1+1<world.map.rows && y1-1>=0){
 			if(world.map.terrain[y1+1][x1]<0){
 				return false;
 			}else return true;
@@ -1495,7 +1495,7 @@ private boolean canMoveLeft(){
 	private void placeBomb(){
 		int x1 = ((y/8)-(x/16))>>1;
 		int y1 = ((x/16)+(y/8))>>1;
-		if(x1+1<=world.map.columns && x1-1>=0 && y1+1<=world.map.rows && y1-1>=0){
+		if(x1+1<world.map.columns && x1-1>=0 && y1+1<world.map.rows && y1-1>=0){
 			switch(facing){
 				case 1:
 					if(world.map.terrain[y1][x1+1]>0){
