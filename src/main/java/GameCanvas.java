@@ -75,13 +75,13 @@ public class GameCanvas extends Canvas implements Runnable {
 	public int spawnCount;
 	public int selectedUnit;
 	public int playerUnit;
-	private int[][] cMap;
+	private int[][] wipeGrid;
 	public int curTeam;
 	public int cursorTeam;
-	private int ptHex;
-	private int actionTimer;
-	private int voffset;
-	private int voyVel;
+	private int wipeProgress;
+	private int wipeTimer;
+	private int slideOffset;
+	private int slideVelocity;
 	private int slideStage;
 	private int bounceCounter;
 	private int bounceOffset;
@@ -89,7 +89,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private int bounceVelocity;
 	private int phaseStep;
 	private int phaseTimer;
-	private int mapState;
+	private int selectPhase;
 	private int pieceLimit;
 	private int streetCount = 0;
 	public int[] prices; // 各街区的地价，下标为街区号
@@ -279,7 +279,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		} else if (screen == 200) {
 			drawIntro(g);
 		} else if (screen == 7) {
-			drawBattle(g);
+			drawCharacterSelect(g);
 		} else if (screen == 9) {
 			drawContinuePrompt(g);
 		} else if (screen == 10) {
@@ -383,18 +383,18 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void drawBattle(Graphics g) {
-		switch (mapState) {
+	private void drawCharacterSelect(Graphics g) {
+		switch (selectPhase) {
 		case 0:
 			g.setColor(GameData.teamColors[curTeam]);
 			g.fillRect(0, 0, screenWidth, screenHeight);
-			for (int i = 0; i < cMap.length; i++) {
-				for (int j = 0; j < cMap[i].length; j++) {
-					if (cMap[i][j] == 0) {
+			for (int i = 0; i < wipeGrid.length; i++) {
+				for (int j = 0; j < wipeGrid[i].length; j++) {
+					if (wipeGrid[i][j] == 0) {
 						g.drawImage(fanImages[curTeam * 2 + 3 + ((i + j) % 2)], i * fanImages[3].getWidth(), j
 								* fanImages[3].getHeight(), 0);
-					} else if (cMap[i][j] <= 3) {
-						g.drawImage(fanImages[cMap[i][j] - 1], i * fanImages[3].getWidth(), j
+					} else if (wipeGrid[i][j] <= 3) {
+						g.drawImage(fanImages[wipeGrid[i][j] - 1], i * fanImages[3].getWidth(), j
 								* fanImages[3].getHeight(), 0);
 					} else {
 						g.drawImage(fanImages[cursorTeam * 2 + 3 + ((i + j) % 2)], i * fanImages[3].getWidth(), j
@@ -405,21 +405,21 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			switch (slideStage) {
 			case 0:
-				if (voffset <= screenWidth / 2) {
+				if (slideOffset <= screenWidth / 2) {
 					if (frameCounter % 2 == 0) {
-						voyVel++;
-						voffset += voyVel;
+						slideVelocity++;
+						slideOffset += slideVelocity;
 					}
 				} else {
 					slideStage++;
-					voffset -= voyVel;
+					slideOffset -= slideVelocity;
 				}
 				break;
 			case 1:
-				if (voyVel > 0) {
+				if (slideVelocity > 0) {
 					if (frameCounter % 2 == 0) {
-						voyVel--;
-						voffset -= voyVel;
+						slideVelocity--;
+						slideOffset -= slideVelocity;
 					}
 				} else {
 					slideStage++;
@@ -432,48 +432,48 @@ public class GameCanvas extends Canvas implements Runnable {
 			switch (slideStage) {
 			case 0:
 				if ((curTeam <= cursorTeam) && !(curTeam == 0 && cursorTeam == 3) || (curTeam == 3 && cursorTeam == 0)) {
-					g.drawImage(faceImages[curTeam][0], screenWidth / 2 - voffset, 10, Graphics.TOP | Graphics.HCENTER);
+					g.drawImage(faceImages[curTeam][0], screenWidth / 2 - slideOffset, 10, Graphics.TOP | Graphics.HCENTER);
 					for (int i = 0; i < 4; i++) {
-						g.drawImage(houseSprites[curTeam][(i + 1) * 2], (i + 1) * (screenWidth / 5) + voffset * 2,
+						g.drawImage(houseSprites[curTeam][(i + 1) * 2], (i + 1) * (screenWidth / 5) + slideOffset * 2,
 								125 - houseSprites[curTeam][(i + 1) * 2].getHeight(), Graphics.TOP | Graphics.HCENTER);
 					}
 				} else {
-					g.drawImage(faceImages[curTeam][0], screenWidth / 2 + voffset, 10, Graphics.TOP | Graphics.HCENTER);
+					g.drawImage(faceImages[curTeam][0], screenWidth / 2 + slideOffset, 10, Graphics.TOP | Graphics.HCENTER);
 					for (int i = 0; i < 4; i++) {
-						g.drawImage(houseSprites[curTeam][(i + 1) * 2], (i + 1) * (screenWidth / 5) - voffset * 2,
+						g.drawImage(houseSprites[curTeam][(i + 1) * 2], (i + 1) * (screenWidth / 5) - slideOffset * 2,
 								125 - houseSprites[curTeam][(i + 1) * 2].getHeight(), Graphics.TOP | Graphics.HCENTER);
 					}
 				}
 				g.setColor(0xff0000);
-				g.drawString(GameData.characterInfo[curTeam][0], screenWidth / 2, 135 + voffset + 2, Graphics.TOP
+				g.drawString(GameData.characterInfo[curTeam][0], screenWidth / 2, 135 + slideOffset + 2, Graphics.TOP
 						| Graphics.HCENTER);
 				String line_messages[] = wrapText(GameData.characterInfo[curTeam][1], screenWidth - 20);
 				for (int n = 0; n < line_messages.length; n++) {
-					g.drawString(line_messages[n], screenWidth / 2, 135 + voffset + 2 + 20 + n * 20, Graphics.TOP
+					g.drawString(line_messages[n], screenWidth / 2, 135 + slideOffset + 2 + 20 + n * 20, Graphics.TOP
 							| Graphics.HCENTER);
 				}
 				break;
 			case 1:
 				if ((curTeam <= cursorTeam) && !(curTeam == 0 && cursorTeam == 3) || (curTeam == 3 && cursorTeam == 0)) {
-					g.drawImage(faceImages[cursorTeam][0], screenWidth / 2 + voffset, 10, Graphics.TOP
+					g.drawImage(faceImages[cursorTeam][0], screenWidth / 2 + slideOffset, 10, Graphics.TOP
 							| Graphics.HCENTER);
 					for (int i = 0; i < 4; i++) {
-						g.drawImage(houseSprites[cursorTeam][(i + 1) * 2], (i + 1) * (screenWidth / 5) - voffset * 2,
+						g.drawImage(houseSprites[cursorTeam][(i + 1) * 2], (i + 1) * (screenWidth / 5) - slideOffset * 2,
 								125 - houseSprites[cursorTeam][(i + 1) * 2].getHeight(), Graphics.TOP | Graphics.HCENTER);
 					}
 				} else {
-					g.drawImage(faceImages[cursorTeam][0], screenWidth / 2 - voffset, 10, Graphics.TOP | Graphics.HCENTER);
+					g.drawImage(faceImages[cursorTeam][0], screenWidth / 2 - slideOffset, 10, Graphics.TOP | Graphics.HCENTER);
 					for (int i = 0; i < 4; i++) {
-						g.drawImage(houseSprites[cursorTeam][(i + 1) * 2], (i + 1) * (screenWidth / 5) + voffset * 2,
+						g.drawImage(houseSprites[cursorTeam][(i + 1) * 2], (i + 1) * (screenWidth / 5) + slideOffset * 2,
 								125 - houseSprites[cursorTeam][(i + 1) * 2].getHeight(), Graphics.TOP | Graphics.HCENTER);
 					}
 				}
 				g.setColor(0xff0000);
-				g.drawString(GameData.characterInfo[cursorTeam][0], screenWidth / 2, 135 + voffset + 2, Graphics.TOP
+				g.drawString(GameData.characterInfo[cursorTeam][0], screenWidth / 2, 135 + slideOffset + 2, Graphics.TOP
 						| Graphics.HCENTER);
 				String cline_messages[] = wrapText(GameData.characterInfo[cursorTeam][1], screenWidth - 20);
 				for (int n = 0; n < cline_messages.length; n++) {
-					g.drawString(cline_messages[n], screenWidth / 2, 135 + voffset + 2 + 20 + n * 20, Graphics.TOP
+					g.drawString(cline_messages[n], screenWidth / 2, 135 + slideOffset + 2 + 20 + n * 20, Graphics.TOP
 							| Graphics.HCENTER);
 				}
 				break;
@@ -563,13 +563,13 @@ public class GameCanvas extends Canvas implements Runnable {
 			drawMapView(g);
 			drawFlags(g);
 			drawHud(g);
-			for (int i = 0; i < cMap.length; i++) {
-				for (int j = 0; j < cMap[i].length; j++) {
-					if (cMap[i][j] == 0) {
+			for (int i = 0; i < wipeGrid.length; i++) {
+				for (int j = 0; j < wipeGrid[i].length; j++) {
+					if (wipeGrid[i][j] == 0) {
 						g.drawImage(fanImages[curTeam * 2 + 3 + ((i + j) % 2)], i * fanImages[3].getWidth(), j
 								* fanImages[3].getHeight(), 0);
-					} else if (cMap[i][j] <= 3) {
-						g.drawImage(fanImages[cMap[i][j] - 1], i * fanImages[3].getWidth(), j
+					} else if (wipeGrid[i][j] <= 3) {
+						g.drawImage(fanImages[wipeGrid[i][j] - 1], i * fanImages[3].getWidth(), j
 								* fanImages[3].getHeight(), 0);
 					}
 				}
@@ -1737,7 +1737,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		} else if (screen == 200) {
 			updateEmpty();
 		} else if (screen == 7) {
-			updateBattle();
+			updateCharacterSelect();
 		} else if (screen == 9) {
 			updateContinueConfirm();
 		} else if (screen == 10) {
@@ -1865,47 +1865,47 @@ public class GameCanvas extends Canvas implements Runnable {
 		bounceOffset = 0;
 	}
 
-	private void updateBattle() {
-		switch (mapState) {
+	private void updateCharacterSelect() {
+		switch (selectPhase) {
 		case 0:
-			actionTimer++;
-			if (actionTimer % 5 == 0) {
-				ptHex++;
+			wipeTimer++;
+			if (wipeTimer % 5 == 0) {
+				wipeProgress++;
 			}
 
 			switch (cursorTeam) {
 			case 0:
-				for (int i = 0; i < ptHex; i++) {
-					for (int j = 0; j < ptHex; j++) {
-						if (i < cMap.length && i >= 0 && j < cMap[0].length && j >= 0 && i + j < ptHex) {
-							cMap[i][j]++;
+				for (int i = 0; i < wipeProgress; i++) {
+					for (int j = 0; j < wipeProgress; j++) {
+						if (i < wipeGrid.length && i >= 0 && j < wipeGrid[0].length && j >= 0 && i + j < wipeProgress) {
+							wipeGrid[i][j]++;
 						}
 					}
 				}
 				break;
 			case 1:
-				for (int i = 0; i < ptHex; i++) {
-					for (int j = 0; j < ptHex; j++) {
-						if (i < cMap.length && i >= 0 && j < cMap[0].length && j >= 0 && i + j < ptHex) {
-							cMap[cMap.length - 1 - i][j]++;
+				for (int i = 0; i < wipeProgress; i++) {
+					for (int j = 0; j < wipeProgress; j++) {
+						if (i < wipeGrid.length && i >= 0 && j < wipeGrid[0].length && j >= 0 && i + j < wipeProgress) {
+							wipeGrid[wipeGrid.length - 1 - i][j]++;
 						}
 					}
 				}
 				break;
 			case 2:
-				for (int i = 0; i < ptHex; i++) {
-					for (int j = 0; j < ptHex; j++) {
-						if (i < cMap.length && i >= 0 && j < cMap[0].length && j >= 0 && i + j < ptHex) {
-							cMap[i][cMap[0].length - 1 - j]++;
+				for (int i = 0; i < wipeProgress; i++) {
+					for (int j = 0; j < wipeProgress; j++) {
+						if (i < wipeGrid.length && i >= 0 && j < wipeGrid[0].length && j >= 0 && i + j < wipeProgress) {
+							wipeGrid[i][wipeGrid[0].length - 1 - j]++;
 						}
 					}
 				}
 				break;
 			case 3:
-				for (int i = 0; i < ptHex; i++) {
-					for (int j = 0; j < ptHex; j++) {
-						if (i < cMap.length && i >= 0 && j < cMap[0].length && j >= 0 && i + j < ptHex) {
-							cMap[cMap.length - 1 - i][cMap[0].length - 1 - j]++;
+				for (int i = 0; i < wipeProgress; i++) {
+					for (int j = 0; j < wipeProgress; j++) {
+						if (i < wipeGrid.length && i >= 0 && j < wipeGrid[0].length && j >= 0 && i + j < wipeProgress) {
+							wipeGrid[wipeGrid.length - 1 - i][wipeGrid[0].length - 1 - j]++;
 						}
 					}
 				}
@@ -1913,18 +1913,18 @@ public class GameCanvas extends Canvas implements Runnable {
 			default:
 				break;
 			}
-			if (ptHex == (cMap[0].length + cMap.length)) {
-				mapState = 1;
+			if (wipeProgress == (wipeGrid[0].length + wipeGrid.length)) {
+				selectPhase = 1;
 				curTeam = cursorTeam;
-				ptHex = 0;
-				actionTimer = 0;
-				voffset = 0;
-				voyVel = 0;
+				wipeProgress = 0;
+				wipeTimer = 0;
+				slideOffset = 0;
+				slideVelocity = 0;
 				slideStage = 0;
 
-				for (int i = 0; i < cMap.length; i++) {
-					for (int j = 0; j < cMap[i].length; j++) {
-						cMap[i][j] = 0;
+				for (int i = 0; i < wipeGrid.length; i++) {
+					for (int j = 0; j < wipeGrid[i].length; j++) {
+						wipeGrid[i][j] = 0;
 					}
 				}
 			}
@@ -1932,7 +1932,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 1:
 			if (leftKey) {
 				leftKey = false;
-				mapState = 0;
+				selectPhase = 0;
 				cursorTeam--;
 				if (cursorTeam < 0) {
 					cursorTeam = 3;
@@ -1941,7 +1941,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			if (rightKey) {
 				rightKey = false;
-				mapState = 0;
+				selectPhase = 0;
 				cursorTeam++;
 				if (cursorTeam > 3) {
 					cursorTeam = 0;
@@ -1953,40 +1953,40 @@ public class GameCanvas extends Canvas implements Runnable {
 				confirmKey = false;
 				playerUnit = curTeam;
 				selectedUnit = curTeam;
-				mapState = 2;
+				selectPhase = 2;
 				break;
 			}
 			break;
 		case 2:
-			actionTimer++;
-			if (actionTimer % 5 == 0) {
-				ptHex++;
+			wipeTimer++;
+			if (wipeTimer % 5 == 0) {
+				wipeProgress++;
 			}
-			for (int i = 0; i < cMap.length; i++) {
-				for (int j = 0; j < ptHex; j++) {
-					if (i < cMap.length && i >= 0 && j < cMap[0].length && j >= 0 && j < ptHex) {
-						cMap[i][j]++;
+			for (int i = 0; i < wipeGrid.length; i++) {
+				for (int j = 0; j < wipeProgress; j++) {
+					if (i < wipeGrid.length && i >= 0 && j < wipeGrid[0].length && j >= 0 && j < wipeProgress) {
+						wipeGrid[i][j]++;
 					}
 				}
 			}
-			for (int i = 0; i < cMap.length; i++) {
-				for (int j = 0; j < ptHex; j++) {
-					if (i < cMap.length && i >= 0 && j < cMap[0].length && j >= 0 && j < ptHex) {
-						cMap[i][cMap[0].length - 1 - j]++;
+			for (int i = 0; i < wipeGrid.length; i++) {
+				for (int j = 0; j < wipeProgress; j++) {
+					if (i < wipeGrid.length && i >= 0 && j < wipeGrid[0].length && j >= 0 && j < wipeProgress) {
+						wipeGrid[i][wipeGrid[0].length - 1 - j]++;
 					}
 				}
 			}
 
-			if (ptHex == (cMap[0].length >> 1) + 3) {
-				ptHex = 0;
-				actionTimer = 0;
-				voffset = 0;
-				voyVel = 0;
+			if (wipeProgress == (wipeGrid[0].length >> 1) + 3) {
+				wipeProgress = 0;
+				wipeTimer = 0;
+				slideOffset = 0;
+				slideVelocity = 0;
 				slideStage = 0;
 				screen = 4;
-				for (int i = 0; i < cMap.length; i++) {
-					for (int j = 0; j < cMap[i].length; j++) {
-						cMap[i][j] = 0;
+				for (int i = 0; i < wipeGrid.length; i++) {
+					for (int j = 0; j < wipeGrid[i].length; j++) {
+						wipeGrid[i][j] = 0;
 					}
 				}
 			}
@@ -2736,13 +2736,13 @@ public class GameCanvas extends Canvas implements Runnable {
 	private void updateLoading() {
 		if (loadStep >= 100) {
 			screen = 7;
-			mapState = 1;
+			selectPhase = 1;
 			if (skipFirstShowFlag) {
-				mapState = 2;
+				selectPhase = 2;
 			}
 			curTeam = 0;
 			cursorTeam = 0;
-			cMap = new int[screenWidth / fanImages[3].getWidth() + 1][screenHeight / fanImages[3].getHeight() + 1];
+			wipeGrid = new int[screenWidth / fanImages[3].getWidth() + 1][screenHeight / fanImages[3].getHeight() + 1];
 		} else if (loadStep == 0) {
 			if (mapIndex == 1) {
 				faceImages = new Image[4][5];
