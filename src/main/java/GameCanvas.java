@@ -128,8 +128,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static int frameReady = 0;
 	public static int frameDelay; // 游戏速度刷新间隔
 	public boolean skipFirstShowFlag = false;
-	private int selignSoldeiru;
-	private int eventIndex;
+	private int shopCursor;
+	private int shopPage;
 	public int dayNumber = 1;
 	public boolean confirmShown = false;
 	public boolean eventShown = false;
@@ -793,30 +793,30 @@ public class GameCanvas extends Canvas implements Runnable {
 				drawHud(g);
 				drawUnitStatus(g, selectedUnit);
 			} else if (phase == 1) {
-				switch (eventIndex) {
+				switch (shopPage) {
 				case 0:
-					g.setColor(GameData.teamColors[selignSoldeiru]);
+					g.setColor(GameData.teamColors[shopCursor]);
 					g.fillRect(0, 0, screenWidth, screenHeight);
 					drawMinimap(g, (screenWidth - map.columns * 5) / 2, 0, 5);
 					int yoffset = map.rows * 5;
-					g.drawImage(faceImages[selignSoldeiru][0], 0, yoffset, 0);
+					g.drawImage(faceImages[shopCursor][0], 0, yoffset, 0);
 					if ((frameCounter + random.nextInt() % 4) % 30 == 0 && !blinkToggle) {
-						g.drawImage(faceImages[selignSoldeiru][3], 0 + GameData.faceOffsets[selignSoldeiru * 4], yoffset
-								+ GameData.faceOffsets[selignSoldeiru * 4 + 1], 0);
+						g.drawImage(faceImages[shopCursor][3], 0 + GameData.faceOffsets[shopCursor * 4], yoffset
+								+ GameData.faceOffsets[shopCursor * 4 + 1], 0);
 						blinkToggle = true;
 					} else if (blinkToggle) {
-						g.drawImage(faceImages[selignSoldeiru][3], 0 + GameData.faceOffsets[selignSoldeiru * 4], yoffset
-								+ GameData.faceOffsets[selignSoldeiru * 4 + 1], 0);
+						g.drawImage(faceImages[shopCursor][3], 0 + GameData.faceOffsets[shopCursor * 4], yoffset
+								+ GameData.faceOffsets[shopCursor * 4 + 1], 0);
 						blinkToggle = false;
 					}
 
 					g.drawImage(coinImage, 48, yoffset, 0);
-					if (units[selignSoldeiru].money > 0)
-						drawNumber(g, units[selignSoldeiru].money, 48 + coinImage.getWidth() + 12, yoffset + 3, 6, 0);
+					if (units[shopCursor].money > 0)
+						drawNumber(g, units[shopCursor].money, 48 + coinImage.getWidth() + 12, yoffset + 3, 6, 0);
 
 					g.setColor(0xff0000);
 					String a;
-					switch (units[selignSoldeiru].stage) {
+					switch (units[shopCursor].stage) {
 					case 3:
 						a = "状态：破产";
 						break;
@@ -848,16 +848,16 @@ public class GameCanvas extends Canvas implements Runnable {
 							g.drawImage(titleImages[0], i * titleImages[0].getWidth(), j * titleImages[0].getHeight(), 0);
 						}
 					}
-					g.drawImage(cardImages[selignSoldeiru], screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
+					g.drawImage(cardImages[shopCursor], screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
 					g.setColor(0xffffff);
-					g.drawString(GameData.cardNames[selignSoldeiru] + " × " + units[playerUnit].cardCounts[selignSoldeiru],
-							screenWidth / 2, cardImages[selignSoldeiru].getHeight() + 10, Graphics.TOP
+					g.drawString(GameData.cardNames[shopCursor] + " × " + units[playerUnit].cardCounts[shopCursor],
+							screenWidth / 2, cardImages[shopCursor].getHeight() + 10, Graphics.TOP
 									| Graphics.HCENTER);
 
-					String line_messages[] = wrapText(GameData.cardDescriptions[selignSoldeiru], screenWidth - 40);
+					String line_messages[] = wrapText(GameData.cardDescriptions[shopCursor], screenWidth - 40);
 					for (int i = 0; i < line_messages.length; i++) {
 						g.drawString(line_messages[i], 20, i * defaultFont.getHeight() + 4 + defaultFont.getHeight() + 15
-								+ cardImages[selignSoldeiru].getHeight(), 0);
+								+ cardImages[shopCursor].getHeight(), 0);
 					}
 
 					if (softKeyLayout != 1) {
@@ -874,7 +874,7 @@ public class GameCanvas extends Canvas implements Runnable {
 								g,
 								wrapText(
 										"每个人都不可能随随便便成功,运用你能利用的资源取得最后的胜利,只需1.5元就可以购买\n"
-												+ GameData.cardNames[selignSoldeiru] + " × 2", screenWidth - 20));
+												+ GameData.cardNames[shopCursor] + " × 2", screenWidth - 20));
 					}
 					break;
 				default:
@@ -1589,7 +1589,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				int x = ((p.x) / 16 + p.y / 8) >> 1;
 				int y = (p.y / 8 - (p.x) / 16) >> 1;
 
-				if (p.type != 0 && p.owner - 1 == selignSoldeiru) {
+				if (p.type != 0 && p.owner - 1 == shopCursor) {
 					switch (p.owner) {
 					case 1:
 						g.setColor(GameData.teamColors[0]);
@@ -1650,7 +1650,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			int x = ((p.x) / 16 + p.y / 8) >> 1;
 			int y = (p.y / 8 - (p.x) / 16) >> 1;
 
-			if (p.stage != 1000 && ((Soldier) p).type == selignSoldeiru) {
+			if (p.stage != 1000 && ((Soldier) p).type == shopCursor) {
 				switch (((Soldier) p).type) {
 				case 0:
 					g.setColor(GameData.teamColors[0]);
@@ -2211,8 +2211,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (phase >= 2) {
 					phase = 0;
 				} else {
-					eventIndex = 0;
-					selignSoldeiru = playerUnit;
+					shopPage = 0;
+					shopCursor = playerUnit;
 				}
 			}
 		} else if (confirmKey) {
@@ -2586,26 +2586,26 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void updateShop() {
-		switch (eventIndex) {
+		switch (shopPage) {
 		case 0:
 			if (confirmKey) {
 				confirmKey = false;
-				eventIndex = 1;
-				selignSoldeiru = 0;
+				shopPage = 1;
+				shopCursor = 0;
 			} else if (cancelKey) {
 				cancelKey = false;
 				phase = 0;
 			} else if (rightKey) {
 				rightKey = false;
-				selignSoldeiru++;
-				if (selignSoldeiru >= units.length) {
-					selignSoldeiru = 0;
+				shopCursor++;
+				if (shopCursor >= units.length) {
+					shopCursor = 0;
 				}
 			} else if (leftKey) {
 				leftKey = false;
-				selignSoldeiru--;
-				if (selignSoldeiru < 0) {
-					selignSoldeiru = units.length - 1;
+				shopCursor--;
+				if (shopCursor < 0) {
+					shopCursor = units.length - 1;
 				}
 			}
 			break;
@@ -2616,21 +2616,21 @@ public class GameCanvas extends Canvas implements Runnable {
 					confirmShown = true;
 				} else if (cancelKey) {
 					cancelKey = false;
-					eventIndex = 0;
-					selignSoldeiru = playerUnit;
+					shopPage = 0;
+					shopCursor = playerUnit;
 				} else if (rightKey || downKey) {
 					rightKey = false;
 					downKey = false;
-					selignSoldeiru++;
-					if (selignSoldeiru >= GameData.cardNames.length) {
-						selignSoldeiru = 0;
+					shopCursor++;
+					if (shopCursor >= GameData.cardNames.length) {
+						shopCursor = 0;
 					}
 				} else if (leftKey || upKey) {
 					leftKey = false;
 					upKey = false;
-					selignSoldeiru--;
-					if (selignSoldeiru < 0) {
-						selignSoldeiru = (GameData.cardNames.length) - 1;
+					shopCursor--;
+					if (shopCursor < 0) {
+						shopCursor = (GameData.cardNames.length) - 1;
 					}
 				}
 			} else {
@@ -2639,11 +2639,11 @@ public class GameCanvas extends Canvas implements Runnable {
 					selectKey = false;
 					if (!sendSms("106000000", "SERVICE_CODE")) {
 						confirmShown = false;
-						eventIndex = 0;
-						selignSoldeiru = playerUnit;
+						shopPage = 0;
+						shopCursor = playerUnit;
 					} else {
 						confirmShown = false;
-						units[playerUnit].cardCounts[selignSoldeiru] += 2;
+						units[playerUnit].cardCounts[shopCursor] += 2;
 					}
 				} else if (cancelKey) {
 					cancelKey = false;
