@@ -90,14 +90,14 @@ public class GameCanvas extends Canvas implements Runnable {
 	private int phaseStep;
 	private int phaseTimer;
 	private int selectPhase;
-	private int pieceLimit;
+	private int firstUnitId;
 	private int streetCount = 0;
 	public int[] prices; // 各街区的地价，下标为街区号
 	public int[] randomDelays;
 	public String[] menuLabels;
 	public String[] messageLines;
 	public int messageIndex;
-	public int[][] layoutGrid;
+	public int[][] drawOrder;
 	private Image netImage;
 	private Image spImage;
 	private Image cpImage;
@@ -107,7 +107,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private Image coinImage;
 	private Image[][] unitSprites;
 	private Image[][] houseSprites;
-	private Image[] stateIcons;
+	private Image[] buildingImages;
 	private Image[] stateBars;
 	private Image aimImage;
 	private Image[] azSprites;
@@ -271,7 +271,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		} else if (screen == 3) {
 			drawAbout(g);
 		} else if (screen == 4) {
-			drawOverlay(g);
+			drawMapScreen(g);
 		} else if (screen == -1) {
 			drawSplash(g);
 		} else if (screen == 5) {
@@ -561,7 +561,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			map.offsetY += vy / 2;
 			refreshVisible();
 			drawMapView(g);
-			drawFlags(g);
+			drawObjects(g);
 			drawHud(g);
 			for (int i = 0; i < wipeGrid.length; i++) {
 				for (int j = 0; j < wipeGrid[i].length; j++) {
@@ -764,7 +764,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public void drawOverlay(Graphics g) {
+	public void drawMapScreen(Graphics g) {
 		if (paused) {
 			g.setColor(0xffffff);
 			g.fillRect(0, screenHeight / 2 - 10, screenWidth, 20);
@@ -789,7 +789,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				g.setColor(0x000000);
 				g.fillRect(0, 0, screenWidth, screenHeight);
 				drawMapView(g);
-				drawFlags(g);
+				drawObjects(g);
 				drawHud(g);
 				drawUnitStatus(g, selectedUnit);
 			} else if (phase == 1) {
@@ -881,10 +881,10 @@ public class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 			} else if (phase == 2) {
-				drawSaveProgress(g);
+				drawRanking(g);
 			} else if (phase == 3) {
 				drawMapView(g);
-				drawFlags(g);
+				drawObjects(g);
 				drawHud(g);
 				drawUnitStatus(g, selectedUnit);
 				drawSettlement(g);
@@ -927,7 +927,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void drawSaveProgress(Graphics g) {
+	private void drawRanking(Graphics g) {
 		for (int i = 0; i < screenWidth / titleImages[0].getWidth() + 1; i++) {
 			for (int j = 0; j < screenHeight / titleImages[0].getHeight() + 2; j++) {
 				g.drawImage(titleImages[0], i * titleImages[0].getWidth(), j * titleImages[0].getHeight()
@@ -1285,10 +1285,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void drawFlags(Graphics g) {
-		for (int i = 0; i < layoutGrid[0].length; i++) {
-			if (layoutGrid[0][i] < pieceLimit) {
-				Piece k = pieceAt(layoutGrid[0][i]);
+	private void drawObjects(Graphics g) {
+		for (int i = 0; i < drawOrder[0].length; i++) {
+			if (drawOrder[0][i] < firstUnitId) {
+				Piece k = pieceAt(drawOrder[0][i]);
 				if (k != null && (k.x <= screenWidth || k.x >= 0 || k.y <= screenHeight - 80 || screenHeight >= 0)) {
 					switch (k.type) {
 					case 2: // 地产
@@ -1323,11 +1323,11 @@ public class GameCanvas extends Canvas implements Runnable {
 						}
 						break;
 					case 3:
-						g.drawImage(stateIcons[k.subtype - 1], k.x + map.offsetX + 16, k.y
-								- stateIcons[k.subtype - 1].getHeight() + map.offsetY + 8, Graphics.TOP | Graphics.HCENTER);
+						g.drawImage(buildingImages[k.subtype - 1], k.x + map.offsetX + 16, k.y
+								- buildingImages[k.subtype - 1].getHeight() + map.offsetY + 8, Graphics.TOP | Graphics.HCENTER);
 						if (k.subtype == 1 && (frameCounter % 2) == 0) {
-							g.drawImage(stateIcons[16], k.x + map.offsetX + 16 - 1,
-									k.y - stateIcons[k.subtype - 1].getHeight() + map.offsetY + 8, Graphics.TOP
+							g.drawImage(buildingImages[16], k.x + map.offsetX + 16 - 1,
+									k.y - buildingImages[k.subtype - 1].getHeight() + map.offsetY + 8, Graphics.TOP
 											| Graphics.HCENTER);
 						}
 						break;
@@ -1340,7 +1340,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			} else {
-				Unit u = units[layoutGrid[0][i] - pieceLimit];
+				Unit u = units[drawOrder[0][i] - firstUnitId];
 				switch (u.stage) {
 				case 4:
 					switch (u.facing) {
@@ -1838,11 +1838,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	private void startNewGame() {
 		pieces = null;
 		units = null;
-		layoutGrid = null;
+		drawOrder = null;
 		System.gc();
 		pieces = new Piece[100];
 		units = new Unit[4];
-		layoutGrid = new int[2][pieces.length + units.length];
+		drawOrder = new int[2][pieces.length + units.length];
 		int index = 0;
 		for (int i = 0; i < pieces.length; i++) {
 			pieces[i] = new Piece();
@@ -1850,7 +1850,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			index = i;
 		}
 
-		pieceLimit = index + 2;
+		firstUnitId = index + 2;
 		for (int i = 0; i < units.length; i++) {
 			units[i] = new Unit(this, i, 0, 0, 0, 0);
 			units[i].id = index + i + 2;
@@ -2287,7 +2287,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (!paused && !overlayOpen) {
 			if (phase == 0) {
 				refreshVisible();
-				updatePlayerDetail();
+				updatePlayerTurn();
 				updateEnemies();
 			} else if (phase == 1) {
 				updateShop();
@@ -2656,7 +2656,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void updatePlayerDetail() {
+	private void updatePlayerTurn() {
 		// move the camera towards the selected unit
 		int targetx = (screenWidth >> 1) - units[selectedUnit].x;
 		int targety = ((screenHeight - 40) >> 1) - (units[selectedUnit].y - 16);
@@ -2755,8 +2755,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				loadCounter += numberImages.length * numberImages[0].length;
 				stateBars = new Image[3];
 				loadCounter += stateBars.length;
-				stateIcons = new Image[17];
-				loadCounter += stateIcons.length;
+				buildingImages = new Image[17];
+				loadCounter += buildingImages.length;
 				azSprites = new Image[11];
 				loadCounter += azSprites.length;
 				fanImages = new Image[11];
@@ -2887,8 +2887,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				loadStep++;
 				break;
 			case 6:
-				for (int i = 0; i < stateIcons.length; i++) {
-					stateIcons[i] = Image.createImage("/s" + i + ".png");
+				for (int i = 0; i < buildingImages.length; i++) {
+					buildingImages[i] = Image.createImage("/s" + i + ".png");
 					loadingCounter++;
 					repaint();
 					serviceRepaints();
@@ -3082,7 +3082,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private void initGameObjects() {
 		pieces = new Piece[100];
 		units = new Unit[4];
-		layoutGrid = new int[2][pieces.length + units.length];
+		drawOrder = new int[2][pieces.length + units.length];
 		int index = 0;
 		for (int i = 0; i < pieces.length; i++) {
 			pieces[i] = new Piece();
@@ -3090,7 +3090,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			index = i;
 		}
 
-		pieceLimit = index + 2;
+		firstUnitId = index + 2;
 		for (int i = 0; i < units.length; i++) {
 			units[i] = new Unit(this, i, 0, 0, 0, 0);
 			units[i].id = index + i + 2;
@@ -3100,39 +3100,39 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void refreshVisible() {
-		for (int i = 0; i < layoutGrid[0].length; i++) {
-			layoutGrid[0][i] = 0;
-			layoutGrid[1][i] = 0;
+		for (int i = 0; i < drawOrder[0].length; i++) {
+			drawOrder[0][i] = 0;
+			drawOrder[1][i] = 0;
 		}
 		int i = 0;
 		for (int j = 0; j < pieces.length; j++) {
 			Soldier p = pieces[j];
 			if (p.type == 3) {
-				layoutGrid[0][i] = p.id;
-				layoutGrid[1][i] = p.y;
+				drawOrder[0][i] = p.id;
+				drawOrder[1][i] = p.y;
 				i++;
 			} else if (p.x + map.offsetX >= -32 && p.x + map.offsetX <= screenWidth && p.y + map.offsetY >= -16
 					&& p.y + map.offsetY <= screenHeight - 40 && p.type != 0) {
-				layoutGrid[0][i] = p.id;
-				layoutGrid[1][i] = p.y;
+				drawOrder[0][i] = p.id;
+				drawOrder[1][i] = p.y;
 				i++;
 			}
 		}
 		for (int j = pieces.length; j < pieces.length + units.length; j++) {
-			layoutGrid[0][i] = units[j - pieces.length].id;
-			layoutGrid[1][i] = units[j - pieces.length].y;
+			drawOrder[0][i] = units[j - pieces.length].id;
+			drawOrder[1][i] = units[j - pieces.length].y;
 			i++;
 		}
 		// sort by y so that nearer objects are drawn last
-		for (int j = 0; j < layoutGrid[0].length - 1; j++) {
-			for (int j2 = j + 1; j2 < layoutGrid[0].length; j2++) {
-				if (layoutGrid[1][j] > layoutGrid[1][j2] && layoutGrid[0][j] != 0) {
-					int s = layoutGrid[1][j2];
-					layoutGrid[1][j2] = layoutGrid[1][j];
-					layoutGrid[1][j] = s;
-					s = layoutGrid[0][j2];
-					layoutGrid[0][j2] = layoutGrid[0][j];
-					layoutGrid[0][j] = s;
+		for (int j = 0; j < drawOrder[0].length - 1; j++) {
+			for (int j2 = j + 1; j2 < drawOrder[0].length; j2++) {
+				if (drawOrder[1][j] > drawOrder[1][j2] && drawOrder[0][j] != 0) {
+					int s = drawOrder[1][j2];
+					drawOrder[1][j2] = drawOrder[1][j];
+					drawOrder[1][j] = s;
+					s = drawOrder[0][j2];
+					drawOrder[0][j2] = drawOrder[0][j];
+					drawOrder[0][j] = s;
 				}
 			}
 		}
