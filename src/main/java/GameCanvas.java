@@ -70,8 +70,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	public int screen; // 画面场景
 	public int menuCursor; // 选项菜单光标序号
 	public int loadStep;
-	public int loadCounter;
-	public int loadingCounter;
+	public int loadTotal;
+	public int loadedCount;
 	public int spawnCount;
 	public int selectedUnit;
 	public int playerUnit;
@@ -127,7 +127,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private Image[] topImages;
 	public static int frameReady = 0;
 	public static int frameDelay; // 游戏速度刷新间隔
-	public boolean skipFirstShowFlag = false;
+	public boolean skipCharacterSelect = false;
 	private int shopCursor;
 	private int shopPage;
 	public int dayNumber = 1;
@@ -1052,8 +1052,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		g.setColor(0xffffff);
 		g.fillRect((screenWidth - 100) / 2, screenHeight - 20, 100, 4);
 		g.setColor(0x0000ff);
-		if (loadCounter != 0)
-			g.fillRect((screenWidth - 100) / 2, screenHeight - 20 + 1, (loadingCounter * 100) / loadCounter, 2);
+		if (loadTotal != 0)
+			g.fillRect((screenWidth - 100) / 2, screenHeight - 20 + 1, (loadedCount * 100) / loadTotal, 2);
 	}
 
 	private void drawIntro(Graphics g) {
@@ -1695,23 +1695,23 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public String teamName(int seat) {
-		String TeamName;
+		String name;
 
 		switch (seat) {
 		case -1:
-			TeamName = "无人的";
+			name = "无人的";
 			break;
 		case 0:
 		case 1:
 		case 2:
 		case 3:
-			TeamName = GameData.characterInfo[seat][0];
+			name = GameData.characterInfo[seat][0];
 			break;
 		default:
-			TeamName = "error!";
+			name = "error!";
 			break;
 		}
-		return TeamName;
+		return name;
 	}
 
 	/**
@@ -1818,7 +1818,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				skipFirstShowFlag = true;
+				skipCharacterSelect = true;
 			} else if (cancelKey) {
 				cancelKey = false;
 				screen = 0;
@@ -1858,7 +1858,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		buildMap();
 		refreshVisible();
 		dayNumber = 1;
-		skipFirstShowFlag = false;
+		skipCharacterSelect = false;
 		bounceVelocity = 0;
 		savedCounter = 0;
 		bounceCounter = 0;
@@ -2737,7 +2737,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (loadStep >= 100) {
 			screen = 7;
 			selectPhase = 1;
-			if (skipFirstShowFlag) {
+			if (skipCharacterSelect) {
 				selectPhase = 2;
 			}
 			curTeam = 0;
@@ -2746,32 +2746,32 @@ public class GameCanvas extends Canvas implements Runnable {
 		} else if (loadStep == 0) {
 			if (mapIndex == 1) {
 				faceImages = new Image[4][5];
-				loadCounter += faceImages.length * faceImages[0].length;
+				loadTotal += faceImages.length * faceImages[0].length;
 				unitSprites = new Image[4][16];
-				loadCounter += unitSprites.length * unitSprites[0].length;
+				loadTotal += unitSprites.length * unitSprites[0].length;
 				houseSprites = new Image[4][9];
-				loadCounter += houseSprites.length * houseSprites[0].length;
+				loadTotal += houseSprites.length * houseSprites[0].length;
 				numberImages = new Image[2][10];
-				loadCounter += numberImages.length * numberImages[0].length;
+				loadTotal += numberImages.length * numberImages[0].length;
 				stateBars = new Image[3];
-				loadCounter += stateBars.length;
+				loadTotal += stateBars.length;
 				buildingImages = new Image[17];
-				loadCounter += buildingImages.length;
+				loadTotal += buildingImages.length;
 				azSprites = new Image[11];
-				loadCounter += azSprites.length;
+				loadTotal += azSprites.length;
 				fanImages = new Image[11];
-				loadCounter += fanImages.length;
+				loadTotal += fanImages.length;
 				yesNoImages = new Image[4];
-				loadCounter += yesNoImages.length;
+				loadTotal += yesNoImages.length;
 				bbImages = new Image[8];
-				loadCounter += bbImages.length;
+				loadTotal += bbImages.length;
 				cardImages = new Image[10];
-				loadCounter += cardImages.length;
+				loadTotal += cardImages.length;
 				bombImages = new Image[3];
-				loadCounter += bombImages.length;
+				loadTotal += bombImages.length;
 				topImages = new Image[7];
-				loadCounter += topImages.length;
-				System.out.println("loadCounter = " + loadCounter);
+				loadTotal += topImages.length;
+				System.out.println("loadTotal = " + loadTotal);
 			}
 			map = new GameMap(mapIndex + ".map");
 			map.loadTiles("/map.png", 13);
@@ -2818,7 +2818,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				for (int i = 0; i < faceImages.length; i++) {
 					for (int j = 0; j < faceImages[i].length; j++) {
 						faceImages[i][j] = Image.createImage("/" + (i + 1) + "-" + (j + 1) + ".png");
-						loadingCounter++;
+						loadedCount++;
 						repaint();
 						serviceRepaints();
 					}
@@ -2845,7 +2845,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						default:
 							break;
 						}
-						loadingCounter++;
+						loadedCount++;
 						repaint();
 						serviceRepaints();
 					}
@@ -2857,7 +2857,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				for (int i = 0; i < houseSprites.length; i++) {
 					for (int j = 0; j < houseSprites[i].length; j++) {
 						houseSprites[i][j] = Image.createImage("/" + (i + 1) + j + ".png");
-						loadingCounter++;
+						loadedCount++;
 						repaint();
 						serviceRepaints();
 					}
@@ -2868,7 +2868,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 4:
 				for (int i = 0; i < stateBars.length; i++) {
 					stateBars[i] = Image.createImage("/st" + (i + 1) + ".png");
-					loadingCounter++;
+					loadedCount++;
 					repaint();
 					serviceRepaints();
 				}
@@ -2876,10 +2876,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				loadStep++;
 				break;
 			case 5:
-				Image fImage = Image.createImage("/az.png");
+				Image strip = Image.createImage("/az.png");
 				for (int h = 0; h < azSprites.length; h++) {
-					azSprites[h] = Image.createImage(fImage, h * 28, 0, 28, 29, 0);
-					loadingCounter++;
+					azSprites[h] = Image.createImage(strip, h * 28, 0, 28, 29, 0);
+					loadedCount++;
 					repaint();
 					serviceRepaints();
 				}
@@ -2889,7 +2889,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 6:
 				for (int i = 0; i < buildingImages.length; i++) {
 					buildingImages[i] = Image.createImage("/s" + i + ".png");
-					loadingCounter++;
+					loadedCount++;
 					repaint();
 					serviceRepaints();
 				}
@@ -2899,7 +2899,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 7:
 				for (int i = 0; i < fanImages.length; i++) {
 					fanImages[i] = Image.createImage("/fan" + (i + 1) + ".png");
-					loadingCounter++;
+					loadedCount++;
 					repaint();
 					serviceRepaints();
 				}
@@ -2910,7 +2910,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				for (int i = 0; i < numberImages.length; i++) {
 					for (int j = 0; j < numberImages[i].length; j++) {
 						numberImages[i][j] = Image.createImage("/num" + i + j + ".png");
-						loadingCounter++;
+						loadedCount++;
 						repaint();
 						serviceRepaints();
 					}
@@ -2923,7 +2923,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 9:
 				for (int i = 0; i < yesNoImages.length; i++) {
 					yesNoImages[i] = Image.createImage("/sf" + i + ".png");
-					loadingCounter++;
+					loadedCount++;
 					repaint();
 					serviceRepaints();
 				}
@@ -2933,7 +2933,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 10:
 				for (int i = 0; i < bbImages.length; i++) {
 					bbImages[i] = Image.createImage("/bb" + (i + 1) + ".png");
-					loadingCounter++;
+					loadedCount++;
 					repaint();
 					serviceRepaints();
 				}
@@ -2943,7 +2943,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 11:
 				for (int i = 0; i < cardImages.length; i++) {
 					cardImages[i] = Image.createImage("/card" + i + ".png");
-					loadingCounter++;
+					loadedCount++;
 					repaint();
 					serviceRepaints();
 				}
@@ -2953,7 +2953,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 12:
 				for (int i = 0; i < bombImages.length; i++) {
 					bombImages[i] = Image.createImage("/bomb" + (i + 1) + ".png");
-					loadingCounter++;
+					loadedCount++;
 					repaint();
 					serviceRepaints();
 				}
@@ -2969,7 +2969,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 13:
 				for (int i = 0; i < topImages.length; i++) {
 					topImages[i] = Image.createImage("/top" + i + ".png");
-					loadingCounter++;
+					loadedCount++;
 					repaint();
 					serviceRepaints();
 				}
@@ -2981,7 +2981,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 		} catch (Exception e) {
-			System.out.println(loadStep + ", " + loadingCounter);
+			System.out.println(loadStep + ", " + loadedCount);
 			e.printStackTrace();
 		}
 	}
@@ -3025,11 +3025,11 @@ public class GameCanvas extends Canvas implements Runnable {
 					house.x = 16 * j - 16 * i;
 					house.y = 8 * i + 8 * j;
 				} else if (map.objects[j][i] > 11) {
-					Soldier monster = allocPiece();
-					monster.type = 3;
-					monster.subtype = map.objects[j][i] - 12;
-					monster.x = 16 * j - 16 * i;
-					monster.y = 8 * i + 8 * j;
+					Soldier building = allocPiece();
+					building.type = 3;
+					building.subtype = map.objects[j][i] - 12;
+					building.x = 16 * j - 16 * i;
+					building.y = 8 * i + 8 * j;
 				}
 			}
 			System.out.println();
@@ -3037,14 +3037,14 @@ public class GameCanvas extends Canvas implements Runnable {
 		System.out.println(spawnCount);
 		streetCount = 0;
 		for (int i = 0; i < pieces.length; i++) {
-			Piece pt = pieces[i];
-			if (pt.street == 0 && pt.type == 2) {
-				int ps[] = new int[2];
+			Piece lot = pieces[i];
+			if (lot.street == 0 && lot.type == 2) {
+				int from[] = new int[2];
 				streetCount++;
-				pt.street = streetCount;
-				ps[0] = pt.x;
-				ps[1] = pt.y;
-				linkStreet(ps);
+				lot.street = streetCount;
+				from[0] = lot.x;
+				from[1] = lot.y;
+				linkStreet(from);
 			}
 		}
 
@@ -3057,26 +3057,26 @@ public class GameCanvas extends Canvas implements Runnable {
 		map.offsetY = screenHeight / 2 - units[0].y;
 	}
 
-	private int[] linkStreet(int[] ps) {
-		int[] red = new int[2];
+	private int[] linkStreet(int[] from) {
+		int[] next = new int[2];
 		for (int i = 0; i < pieces.length; i++) {
-			Piece pt = pieces[i];
-			if (pt.street == 0 && pt.type == 2) {
-				if (ps[0] + 16 == pt.x && ps[1] + 8 == pt.y) {
-					pt.street = streetCount;
-					red[0] = pt.x;
-					red[1] = pt.y;
-					return linkStreet(red);
+			Piece lot = pieces[i];
+			if (lot.street == 0 && lot.type == 2) {
+				if (from[0] + 16 == lot.x && from[1] + 8 == lot.y) {
+					lot.street = streetCount;
+					next[0] = lot.x;
+					next[1] = lot.y;
+					return linkStreet(next);
 				}
-				if (ps[0] - 16 == pt.x && ps[1] + 8 == pt.y) {
-					pt.street = streetCount;
-					red[0] = pt.x;
-					red[1] = pt.y;
-					return linkStreet(red);
+				if (from[0] - 16 == lot.x && from[1] + 8 == lot.y) {
+					lot.street = streetCount;
+					next[0] = lot.x;
+					next[1] = lot.y;
+					return linkStreet(next);
 				}
 			}
 		}
-		return red;
+		return next;
 	}
 
 	private void initGameObjects() {
@@ -3155,9 +3155,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private Piece pieceAt(int index) {
-		Piece k = null;
 		if ((index > 0) && (index <= pieces.length)) return pieces[index - 1];
-		return k;
+		return null;
 	}
 
 	public Piece findStreetFor(Unit u) {
@@ -3514,32 +3513,30 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static String[] wrapText(String thing, int limit) {
+	public static String[] wrapText(String text, int limit) {
 		int x = 0, i = 0;
-		int he = 0;
-		int lCounter = 0;
+		int width = 0;
 		Vector vector = new Vector();
-		String txt = thing + '\n';
-		int ch_count = txt.length();
-		for (i = 0; i < ch_count; i++) {
-			he = he + defaultFont.charWidth(txt.charAt(i));
-			if (he >= limit || txt.charAt(i) == '\n') {
-				vector.addElement(new String(txt.substring(x, i)));
+		String txt = text + '\n';
+		int length = txt.length();
+		for (i = 0; i < length; i++) {
+			width = width + defaultFont.charWidth(txt.charAt(i));
+			if (width >= limit || txt.charAt(i) == '\n') {
+				vector.addElement(txt.substring(x, i));
 				x = i;
 				if (txt.charAt(i) == '\n') {
 					x++;
 				}
-				lCounter++;
-				he = 0;
+				width = 0;
 			}
 		}
 
-		String the_lines[] = new String[vector.size()];
+		String lines[] = new String[vector.size()];
 		for (i = 0; i < vector.size(); i++) {
-			the_lines[i] = (String) vector.elementAt(i);
+			lines[i] = (String) vector.elementAt(i);
 		}
 
-		return the_lines;
+		return lines;
 	}
 
 	public boolean hasSaveData() {
