@@ -1126,7 +1126,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 0:
 			if (selectedUnit == playerUnit && u.moveState != 12) {
 				g.drawImage(goImage, u.x + map.offsetX + 16, u.y + map.offsetY
-						- unitSprites[((Soldier) u).type][0].getHeight() + 8 - goImage.getHeight() + frameCounter % 4 / 2,
+						- unitSprites[u.type][0].getHeight() + 8 - goImage.getHeight() + frameCounter % 4 / 2,
 						Graphics.TOP | Graphics.HCENTER);
 				g.setColor(0xffffff);
 				g.drawString(GameData.hints[0], 50, screenHeight - 40 + (40 - defaultFont.getHeight()) / 2, 0);
@@ -1213,14 +1213,14 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 8:
 				for (int i1 = 0; i1 < units.length - 1; i1++) {
 					if (i1 != units[selectedUnit].candidateIndex) {
-						if (i1 < ((Soldier) units[selectedUnit]).type) {
+						if (i1 < units[selectedUnit].type) {
 							g.drawImage(faceImages[i1][0], screenWidth / units.length * (i1 + 1), screenHeight / 2,
 									Graphics.TOP | Graphics.HCENTER);
 						} else {
 							g.drawImage(faceImages[(i1 + 1) % units.length][0], screenWidth / units.length * (i1 + 1),
 									screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
 						}
-					} else if (i1 < ((Soldier) units[selectedUnit]).type) {
+					} else if (i1 < units[selectedUnit].type) {
 						g.drawImage(faceImages[i1][0], screenWidth / units.length * (i1 + 1), screenHeight / 2 - 10,
 								Graphics.TOP | Graphics.HCENTER);
 					} else {
@@ -1347,23 +1347,23 @@ public class GameCanvas extends Canvas implements Runnable {
 					case 0:
 						switch (((frameCounter % 8) / 2)) {
 						case 0:
-							g.drawImage(unitSprites[((Soldier) u).type][0], u.x + map.offsetX + 16,
-									u.y + map.offsetY - unitSprites[((Soldier) u).type][0].getHeight() + 8 + 4,
+							g.drawImage(unitSprites[u.type][0], u.x + map.offsetX + 16,
+									u.y + map.offsetY - unitSprites[u.type][0].getHeight() + 8 + 4,
 									Graphics.TOP | Graphics.HCENTER);
 							break;
 						case 1:
-							g.drawImage(unitSprites[((Soldier) u).type][1], u.x + map.offsetX + 16,
-									u.y + map.offsetY - unitSprites[((Soldier) u).type][0].getHeight() + 8 + 5,
+							g.drawImage(unitSprites[u.type][1], u.x + map.offsetX + 16,
+									u.y + map.offsetY - unitSprites[u.type][0].getHeight() + 8 + 5,
 									Graphics.TOP | Graphics.HCENTER);
 							break;
 						case 2:
-							g.drawImage(unitSprites[((Soldier) u).type][0], u.x + map.offsetX + 16,
-									u.y + map.offsetY - unitSprites[((Soldier) u).type][0].getHeight() + 8 + 4,
+							g.drawImage(unitSprites[u.type][0], u.x + map.offsetX + 16,
+									u.y + map.offsetY - unitSprites[u.type][0].getHeight() + 8 + 4,
 									Graphics.TOP | Graphics.HCENTER);
 							break;
 						case 3:
-							g.drawImage(unitSprites[((Soldier) u).type][2], u.x + map.offsetX + 16,
-									u.y + map.offsetY - unitSprites[((Soldier) u).type][0].getHeight() + 8 + 5,
+							g.drawImage(unitSprites[u.type][2], u.x + map.offsetX + 16,
+									u.y + map.offsetY - unitSprites[u.type][0].getHeight() + 8 + 5,
 									Graphics.TOP | Graphics.HCENTER);
 							break;
 						default:
@@ -1373,23 +1373,23 @@ public class GameCanvas extends Canvas implements Runnable {
 					case 1:
 						switch (((frameCounter % 8) / 2)) {
 						case 0:
-							g.drawImage(unitSprites[((Soldier) u).type][3], u.x + map.offsetX + 16,
-									u.y + map.offsetY - unitSprites[((Soldier) u).type][0].getHeight() + 8 + 4,
+							g.drawImage(unitSprites[u.type][3], u.x + map.offsetX + 16,
+									u.y + map.offsetY - unitSprites[u.type][0].getHeight() + 8 + 4,
 									Graphics.TOP | Graphics.HCENTER);
 							break;
 						case 1:
-							g.drawImage(unitSprites[((Soldier) u).type][4], u.x + map.offsetX + 16,
-									u.y + map.offsetY - unitSprites[((Soldier) u).type][0].getHeight() + 8 + 5,
+							g.drawImage(unitSprites[u.type][4], u.x + map.offsetX + 16,
+									u.y + map.offsetY - unitSprites[u.type][0].getHeight() + 8 + 5,
 									Graphics.TOP | Graphics.HCENTER);
 							break;
 						case 2:
-							g.drawImage(unitSprites[((Soldier) u).type][3], u.x + map.offsetX + 16,
-									u.y + map.offsetY - unitSprites[((Soldier) u).type][0].getHeight() + 8 + 4,
+							g.drawImage(unitSprites[u.type][3], u.x + map.offsetX + 16,
+									u.y + map.offsetY - unitSprites[u.type][0].getHeight() + 8 + 4,
 									Graphics.TOP | Graphics.HCENTER);
 							break;
 						case 3:
-							g.drawImage(unitSprites[((Soldier) u).type][5], u.x + map.offsetX + 16,
-									u.y + map.offsetY - unitSprites[((Soldier) u).type][0].getHeight() + 8 + 5,
+							g.drawImage(unitSprites[u.type][5], u.x + map.offsetX + 16,
+									u.y + map.offsetY - unitSprites[u.type][0].getHeight() + 8 + 5,
 									Graphics.TOP | Graphics.HCENTER);
 							break;
 						default:
@@ -1399,23 +1399,23 @@ public class GameCanvas extends Canvas implements Runnable {
 					case 2:
 						switch (((frameCounter % 8) / 2)) {
 						case 0:
-							g.drawImage(unitSprites[((Soldier) u).type][8], u.x + map.offsetX + 16,
-									u.y + map.offsetY - unitSprites[((Soldier) u).type][0].getHeight() + 8 + 4,
+							g.drawImage(unitSprites[u.type][8], u.x + map.offsetX + 16,
+									u.y + map.offsetY - unitSprites[u.type][0].getHeight() + 8 + 4,
 									Graphics.TOP | Graphics.HCENTER);
 							break;
 						case 1:
-							g.drawImage(unitSprites[((Soldier) u).type][9], u.x + map.offsetX + 16,
-									u.y + map.offsetY - unitSprites[((Soldier) u).type][0].getHeight() + 8 + 5,
+							g.drawImage(unitSprites[u.type][9], u.x + map.offsetX + 16,
+									u.y + map.offsetY - unitSprites[u.type][0].getHeight() + 8 + 5,
 									Graphics.TOP | Graphics.HCENTER);
 							break;
 						case 2:
-							g.drawImage(unitSprites[((Soldier) u).type][8], u.x + map.offsetX + 16,
-									u.y + map.offsetY - unitSprites[((Soldier) u).type][0].getHeight() + 8 + 4,
+							g.drawImage(unitSprites[u.type][8], u.x + map.offsetX + 16,
+									u.y + map.offsetY - unitSprites[u.type][0].getHeight() + 8 + 4,
 									Graphics.TOP | Graphics.HCENTER);
 							break;
 						case 3:
-							g.drawImage(unitSprites[((Soldier) u).type][10], u.x + map.offsetX + 16,
-									u.y + map.offsetY - unitSprites[((Soldier) u).type][0].getHeight() + 8 + 5,
+							g.drawImage(unitSprites[u.type][10], u.x + map.offsetX + 16,
+									u.y + map.offsetY - unitSprites[u.type][0].getHeight() + 8 + 5,
 									Graphics.TOP | Graphics.HCENTER);
 							break;
 						default:
@@ -1425,23 +1425,23 @@ public class GameCanvas extends Canvas implements Runnable {
 					case 3:
 						switch (((frameCounter % 8) / 2)) {
 						case 0:
-							g.drawImage(unitSprites[((Soldier) u).type][11], u.x + map.offsetX + 16,
-									u.y + map.offsetY - unitSprites[((Soldier) u).type][0].getHeight() + 8 + 4,
+							g.drawImage(unitSprites[u.type][11], u.x + map.offsetX + 16,
+									u.y + map.offsetY - unitSprites[u.type][0].getHeight() + 8 + 4,
 									Graphics.TOP | Graphics.HCENTER);
 							break;
 						case 1:
-							g.drawImage(unitSprites[((Soldier) u).type][12], u.x + map.offsetX + 16,
-									u.y + map.offsetY - unitSprites[((Soldier) u).type][0].getHeight() + 8 + 5,
+							g.drawImage(unitSprites[u.type][12], u.x + map.offsetX + 16,
+									u.y + map.offsetY - unitSprites[u.type][0].getHeight() + 8 + 5,
 									Graphics.TOP | Graphics.HCENTER);
 							break;
 						case 2:
-							g.drawImage(unitSprites[((Soldier) u).type][11], u.x + map.offsetX + 16,
-									u.y + map.offsetY - unitSprites[((Soldier) u).type][0].getHeight() + 8 + 4,
+							g.drawImage(unitSprites[u.type][11], u.x + map.offsetX + 16,
+									u.y + map.offsetY - unitSprites[u.type][0].getHeight() + 8 + 4,
 									Graphics.TOP | Graphics.HCENTER);
 							break;
 						case 3:
-							g.drawImage(unitSprites[((Soldier) u).type][13], u.x + map.offsetX + 16,
-									u.y + map.offsetY - unitSprites[((Soldier) u).type][0].getHeight() + 8 + 5,
+							g.drawImage(unitSprites[u.type][13], u.x + map.offsetX + 16,
+									u.y + map.offsetY - unitSprites[u.type][0].getHeight() + 8 + 5,
 									Graphics.TOP | Graphics.HCENTER);
 							break;
 						default:
@@ -1469,23 +1469,23 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 					switch (u.facing) {
 					case 0:
-						g.drawImage(unitSprites[((Soldier) u).type][6], u.x + map.offsetX + 16,
-								u.y + map.offsetY - unitSprites[((Soldier) u).type][0].getHeight() + 8 + 5, Graphics.TOP
+						g.drawImage(unitSprites[u.type][6], u.x + map.offsetX + 16,
+								u.y + map.offsetY - unitSprites[u.type][0].getHeight() + 8 + 5, Graphics.TOP
 										| Graphics.HCENTER);
 						break;
 					case 1:
-						g.drawImage(unitSprites[((Soldier) u).type][7], u.x + map.offsetX + 16,
-								u.y + map.offsetY - unitSprites[((Soldier) u).type][0].getHeight() + 8 + 4, Graphics.TOP
+						g.drawImage(unitSprites[u.type][7], u.x + map.offsetX + 16,
+								u.y + map.offsetY - unitSprites[u.type][0].getHeight() + 8 + 4, Graphics.TOP
 										| Graphics.HCENTER);
 						break;
 					case 2:
-						g.drawImage(unitSprites[((Soldier) u).type][14], u.x + map.offsetX + 16,
-								u.y + map.offsetY - unitSprites[((Soldier) u).type][0].getHeight() + 8 + 5, Graphics.TOP
+						g.drawImage(unitSprites[u.type][14], u.x + map.offsetX + 16,
+								u.y + map.offsetY - unitSprites[u.type][0].getHeight() + 8 + 5, Graphics.TOP
 										| Graphics.HCENTER);
 						break;
 					case 3:
-						g.drawImage(unitSprites[((Soldier) u).type][15], u.x + map.offsetX + 16,
-								u.y + map.offsetY - unitSprites[((Soldier) u).type][0].getHeight() + 8 + 4, Graphics.TOP
+						g.drawImage(unitSprites[u.type][15], u.x + map.offsetX + 16,
+								u.y + map.offsetY - unitSprites[u.type][0].getHeight() + 8 + 4, Graphics.TOP
 										| Graphics.HCENTER);
 						break;
 					default:
@@ -1505,20 +1505,20 @@ public class GameCanvas extends Canvas implements Runnable {
 				default:
 					switch (u.facing) {
 					case 0:
-						g.drawImage(unitSprites[((Soldier) u).type][0], u.x + map.offsetX + 16, u.y + map.offsetY
-								- unitSprites[((Soldier) u).type][0].getHeight() + 8 + 5, Graphics.TOP | Graphics.HCENTER);
+						g.drawImage(unitSprites[u.type][0], u.x + map.offsetX + 16, u.y + map.offsetY
+								- unitSprites[u.type][0].getHeight() + 8 + 5, Graphics.TOP | Graphics.HCENTER);
 						break;
 					case 1:
-						g.drawImage(unitSprites[((Soldier) u).type][3], u.x + map.offsetX + 16, u.y + map.offsetY
-								- unitSprites[((Soldier) u).type][0].getHeight() + 8 + 4, Graphics.TOP | Graphics.HCENTER);
+						g.drawImage(unitSprites[u.type][3], u.x + map.offsetX + 16, u.y + map.offsetY
+								- unitSprites[u.type][0].getHeight() + 8 + 4, Graphics.TOP | Graphics.HCENTER);
 						break;
 					case 2:
-						g.drawImage(unitSprites[((Soldier) u).type][8], u.x + map.offsetX + 16, u.y + map.offsetY
-								- unitSprites[((Soldier) u).type][0].getHeight() + 8 + 5, Graphics.TOP | Graphics.HCENTER);
+						g.drawImage(unitSprites[u.type][8], u.x + map.offsetX + 16, u.y + map.offsetY
+								- unitSprites[u.type][0].getHeight() + 8 + 5, Graphics.TOP | Graphics.HCENTER);
 						break;
 					case 3:
-						g.drawImage(unitSprites[((Soldier) u).type][11], u.x + map.offsetX + 16, u.y + map.offsetY
-								- unitSprites[((Soldier) u).type][0].getHeight() + 8 + 4, Graphics.TOP | Graphics.HCENTER);
+						g.drawImage(unitSprites[u.type][11], u.x + map.offsetX + 16, u.y + map.offsetY
+								- unitSprites[u.type][0].getHeight() + 8 + 4, Graphics.TOP | Graphics.HCENTER);
 						break;
 					default:
 						break;
@@ -1650,8 +1650,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			int x = ((p.x) / 16 + p.y / 8) >> 1;
 			int y = (p.y / 8 - (p.x) / 16) >> 1;
 
-			if (p.stage != 1000 && ((Soldier) p).type == shopCursor) {
-				switch (((Soldier) p).type) {
+			if (p.stage != 1000 && p.type == shopCursor) {
+				switch (p.type) {
 				case 0:
 					g.setColor(GameData.teamColors[0]);
 					g.fillArc(x * r + l, y * r + t, r, r, 0, 360);
@@ -2535,7 +2535,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				pageIndex++;
 				scores = new int[scores.length];
 				for (int i = 0; i < pieces.length; i++) {
-					if (((Soldier) pieces[i]).type == 2 && pieces[i].owner != 0) {
+					if (pieces[i].type == 2 && pieces[i].owner != 0) {
 						scores[pieces[i].owner - 1] += 2 * pieces[i].level + 1;
 					}
 				}
@@ -3140,7 +3140,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public Piece allocPiece() {
 		for (int i = 0; i < pieces.length; i++) {
-			if (((Soldier) pieces[i]).type == 0) {
+			if (pieces[i].type == 0) {
 				Piece p = pieces[i];
 				p.x = 0;
 				p.y = 0;
@@ -3167,7 +3167,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (y + 1 <= map.rows && y - 1 >= 0 && x + 1 <= map.columns && x - 1 >= 0) {
 			for (int i = 0; i < pieces.length; i++) {
 				if ((u.x == pieces[i].x - 16 || u.x == pieces[i].x + 16) && u.y == pieces[i].y + 8
-						&& ((Soldier) pieces[i]).type == 2) {
+						&& pieces[i].type == 2) {
 					k = pieces[i];
 					break;
 				}
@@ -3607,7 +3607,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				out.writeInt(units[i].stepCount);
 				out.writeInt(units[i].tickCount);
 				out.writeInt(units[i].facing);
-				out.writeInt(((Soldier) units[i]).type);
+				out.writeInt(units[i].type);
 				out.writeInt(units[i].displayMode);
 				out.writeInt(units[i].id);
 				out.writeInt(units[i].money);
@@ -3624,9 +3624,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				out.writeInt(pieces[i].id);
 				out.writeInt(pieces[i].level);
 				out.writeInt(pieces[i].owner);
-				out.writeInt(((Soldier) pieces[i]).subtype);
+				out.writeInt(pieces[i].subtype);
 				out.writeInt(pieces[i].street);
-				out.writeInt(((Soldier) pieces[i]).type);
+				out.writeInt(pieces[i].type);
 				out.writeInt(pieces[i].x);
 				out.writeInt(pieces[i].y);
 			}
@@ -3691,7 +3691,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					units[i].stepCount = in.readInt();
 					units[i].tickCount = in.readInt();
 					units[i].facing = in.readInt();
-					((Soldier) units[i]).type = in.readInt();
+					units[i].type = in.readInt();
 					units[i].displayMode = in.readInt();
 					units[i].id = in.readInt();
 					units[i].money = in.readInt();
@@ -3708,9 +3708,9 @@ public class GameCanvas extends Canvas implements Runnable {
 					pieces[i].id = in.readInt();
 					pieces[i].level = in.readInt();
 					pieces[i].owner = in.readInt();
-					((Soldier) pieces[i]).subtype = in.readInt();
+					pieces[i].subtype = in.readInt();
 					pieces[i].street = in.readInt();
-					((Soldier) pieces[i]).type = in.readInt();
+					pieces[i].type = in.readInt();
 					pieces[i].x = in.readInt();
 					pieces[i].y = in.readInt();
 				}
