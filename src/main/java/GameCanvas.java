@@ -2677,13 +2677,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (selectedUnit == playerUnit) {
 			if (messageLines == null) {
 				units[selectedUnit].updateState();
-				if (units[selectedUnit].imageName != null) {
-					messageLines = wrapText(units[selectedUnit].imageName, screenWidth - 50);
+				if (units[selectedUnit].caption != null) {
+					messageLines = wrapText(units[selectedUnit].caption, screenWidth - 50);
 					messageIndex = 0;
 				}
 			} else {
-				System.out.println("updatePlayer: " + units[selectedUnit].imageName);
-				if (units[selectedUnit].imageName == null) {
+				System.out.println("updatePlayer: " + units[selectedUnit].caption);
+				if (units[selectedUnit].caption == null) {
 					messageLines = null;
 				}
 				if (selectKey) {
@@ -2691,7 +2691,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					messageIndex += 2;
 					if (messageIndex >= messageLines.length) {
 						messageLines = null;
-						units[selectedUnit].imageName = null;
+						units[selectedUnit].caption = null;
 						units[selectedUnit].moveState = 0;
 					}
 				}
@@ -2703,13 +2703,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (selectedUnit != playerUnit) {
 			if (messageLines == null) {
 				units[selectedUnit].updateStateLite();
-				if (units[selectedUnit].imageName != null) {
-					messageLines = wrapText(units[selectedUnit].imageName, screenWidth - 50);
+				if (units[selectedUnit].caption != null) {
+					messageLines = wrapText(units[selectedUnit].caption, screenWidth - 50);
 					messageIndex = 0;
 				}
 			} else {
-				System.out.println("updatePlayer: " + units[selectedUnit].imageName);
-				if (units[selectedUnit].imageName == null) {
+				System.out.println("updatePlayer: " + units[selectedUnit].caption);
+				if (units[selectedUnit].caption == null) {
 					messageLines = null;
 				}
 				if (selectKey) {
@@ -2717,7 +2717,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					messageIndex += 2;
 					if (messageIndex >= messageLines.length) {
 						messageLines = null;
-						units[selectedUnit].imageName = null;
+						units[selectedUnit].caption = null;
 					}
 				}
 			}

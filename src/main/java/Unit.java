@@ -11,7 +11,7 @@ private GameCanvas world;
 	public int moveSteps;
 	private int payment; //过路费
 	public String message="";
-	public String imageName;
+	public String caption;
 	public int nextStage;
 	public boolean paused;
 	public boolean confirmChoice;
@@ -22,7 +22,7 @@ private GameCanvas world;
 	public int confirmPending;
 	public int hitFrame,turnCount;
 
-	public Unit(GameCanvas parent,int type,int mX,int mY,int Estage,int direction){
+	public Unit(GameCanvas parent,int type,int mX,int mY,int startStage,int direction){
 		world=parent;
 		this.type=type;
 		this.displayMode=0;
@@ -32,7 +32,7 @@ private GameCanvas world;
 		targetY=y;
 		stepCount=0;
 		tickCount=0;
-		stage=Estage;
+		stage=startStage;
 		facing=direction;
 		// Every player starts with 50000 and one of each of the ten cards.
 		cardCounts=new int[10];
@@ -225,13 +225,13 @@ moveState=0;
 // Bankruptcy is checked after the transfer, so the owner is paid in full even when this balance
 // goes negative.
 if(this.money<=0)
-evictTenants(this);
+declareBankrupt(this);
 payment=0;}
 
 /**
  * 宣告破產，回收所有地產
  */
-private void evictTenants(Unit p){
+private void declareBankrupt(Unit p){
 p.moveState=3;
 p.stage=3;
 for(int i=0;i<world.pieces.length;i++){
@@ -359,7 +359,7 @@ world.pieces[i].status=11;}
 // Every tile of the picked group gets state 11. The group price drops by 50 on even turns and by
 // 100 on odd ones.
 world.prices[world.pieces[rnd].street]-=50;
-message=GameText.crimeTexts[0];
+message=GameText.landPriceTexts[0];
 nextStage=6;
 moveState=0;
 }else{
@@ -370,7 +370,7 @@ for(int i=0;i<world.pieces.length;i++){
 if(world.pieces[i].street==world.pieces[rnd].street)
 world.pieces[i].status=11;}
 world.prices[world.pieces[rnd].street]-=100;
-message=GameText.crimeTexts[1];
+message=GameText.landPriceTexts[1];
 nextStage=6;
 moveState=0;}
 break;
@@ -384,7 +384,7 @@ if(world.pieces[i].street==world.pieces[rnd].street)
 world.pieces[i].status=11;}
 // The group price rises by 60 on even turns and by 120 on odd ones.
 world.prices[world.pieces[rnd].street]+=60;
-message=GameText.crimeTexts[2];
+message=GameText.landPriceTexts[2];
 nextStage=6;
 moveState=0;
 }else{
@@ -395,7 +395,7 @@ for(int i=0;i<world.pieces.length;i++){
 if(world.pieces[i].street==world.pieces[rnd].street)
 world.pieces[i].status=11;}
 world.prices[world.pieces[rnd].street]+=120;
-message=GameText.crimeTexts[3];
+message=GameText.landPriceTexts[3];
 nextStage=6;
 moveState=0;}
 break;
@@ -478,9 +478,9 @@ moveState=12;
 }else{
 p.owner=(type+1);
 money-=(p.level*world.prices[p.street]>>1)+500;
-imageName=GameText.playerImages[type];
+caption=GameText.claimTexts[type];
 stage=0;
-imageName=GameText.actionTexts[type][selectedItem];
+caption=GameText.actionTexts[type][selectedItem];
 moveState=12;
 cardCounts[1]--;}
 break;
@@ -490,13 +490,13 @@ case 2:
 candidateCount=6;
 candidateIndex=0;
 stage=11;
-imageName=GameText.actionTexts[type][selectedItem];
+caption=GameText.actionTexts[type][selectedItem];
 moveState=12;
 break;
 case 3:
 placeBomb();
 stage=0;
-imageName=GameText.actionTexts[type][selectedItem];
+caption=GameText.actionTexts[type][selectedItem];
 moveState=12;
 cardCounts[3]--;
 break;
@@ -513,7 +513,7 @@ if((world.pieces[i].type==2)&&(world.pieces[i].street==p.street)){
 world.pieces[i].level=0;}}
 // Resets the level of every type-2 tile in this tile's group, then moves this tile into group 0.
 p.street=0;
-imageName=GameText.actionTexts[type][selectedItem];
+caption=GameText.actionTexts[type][selectedItem];
 stage=0;
 moveState=12;
 cardCounts[4]--;}
@@ -524,7 +524,7 @@ candidateCount=3;
 // index.
 candidateIndex=type%3;
 stage=11;
-imageName=GameText.actionTexts[type][selectedItem];
+caption=GameText.actionTexts[type][selectedItem];
 moveState=12;
 break;
 case 6:
@@ -538,7 +538,7 @@ facing=0;
 }else if(facing==0){
 facing=1;}
 stage=0;
-imageName=GameText.actionTexts[type][selectedItem];
+caption=GameText.actionTexts[type][selectedItem];
 cardCounts[6]--;
 moveState=12;
 break;
@@ -547,14 +547,14 @@ case 7:
 moveSteps=0;
 stage=4;
 cardCounts[7]--;
-imageName=GameText.actionTexts[type][selectedItem];
+caption=GameText.actionTexts[type][selectedItem];
 moveState=12;
 break;
 case 8:
 candidateCount=3;
 candidateIndex=type%3;
 stage=11;
-imageName=GameText.actionTexts[type][selectedItem];
+caption=GameText.actionTexts[type][selectedItem];
 moveState=12;
 break;
 case 9:
@@ -576,7 +576,7 @@ p.level++;
 cardCounts[9]--;
 stage=0;
 moveState=12;
-imageName=GameText.actionTexts[type][selectedItem];
+caption=GameText.actionTexts[type][selectedItem];
 }}}
 break;
 default:break;}
@@ -605,7 +605,7 @@ actionPhase=0;
 // updateActions counts 30 calls down before the chosen tile loses a level.
 actionCounter=30;
 stage=14;
-imageName=GameText.actionTexts[type][selectedItem];
+caption=GameText.actionTexts[type][selectedItem];
 nextStage=12;
 break;
 case 2:
@@ -684,7 +684,7 @@ stepCount=3;}
 }}
 displayMode=2;
 stage=9;
-imageName=GameText.bombImages[type];}
+caption=GameText.mineTexts[type];}
 break;
 default:break;}
 }
@@ -695,7 +695,7 @@ switch(stage){
 case 0:
 displayMode=0;
 // Once three players are out, this player moves to stage 2.
-if(hasEnoughJailed()){
+if(hasEnoughBankrupt()){
 stage=2;
 moveState=2;
 displayMode=1;
@@ -743,7 +743,7 @@ case 4:
 if(moveSteps==0){
 	// A type-4 object on the landing tile takes priority over buying, rent and events. It starts
 	// action phase 10 with a 6-call countdown.
-	if(consumeEffect()){
+	if(triggerMine()){
 		stage=12;
 		actionPhase=10;
 		actionCounter=6;
@@ -786,11 +786,11 @@ if(stepCount==1){
 	// stops after five moves even when every player is out.
 	do{
 		world.selectedUnit++;
-		if(world.selectedUnit==4)
+		if(world.selectedUnit==world.units.length)
 			world.selectedUnit=0;
 		tries++;
 		}while(tries<=4&&(world.units[world.selectedUnit].stage==3));
-	// roundCount grows each time the turn comes back to startPlayer.
+	// dayNumber grows each time the turn comes back to playerUnit.
 	if(world.selectedUnit==world.playerUnit)
 		world.dayNumber++;
 	message=null;
@@ -844,7 +844,7 @@ stepCount--;
     int tries=0;
           do{
             world.selectedUnit++;
-            if(world.selectedUnit==4){
+            if(world.selectedUnit==world.units.length){
               world.selectedUnit=0;
             }
             tries++;
@@ -854,8 +854,8 @@ stepCount--;
           }
         }
 else{
-imageName="还剩"+stepCount+"天"+"\n";
-imageName=imageName+GameText.daysLeftTexts[type];
+caption="还剩"+stepCount+"天"+"\n";
+caption=caption+GameText.daysLeftTexts[type];
 }
 }
 break;
@@ -886,7 +886,7 @@ stepCount--;
     int tries=0;
           do{
             world.selectedUnit++;
-            if(world.selectedUnit==4){
+            if(world.selectedUnit==world.units.length){
               world.selectedUnit=0;
             }
             tries++;
@@ -896,8 +896,8 @@ stepCount--;
           }
         }
 else{
-imageName="还剩"+stepCount+"天"+"\n";
-imageName=imageName+GameText.waitTexts[type];
+caption="还剩"+stepCount+"天"+"\n";
+caption=caption+GameText.waitTexts[type];
 }
 }
 break;
@@ -1024,7 +1024,7 @@ switch(nextStage){
 		displayMode=1;
 		if(world.selectKey){
 			world.selectKey=false;
-			imageName=GameText.freePassImages[type];
+			caption=GameText.freePassTexts[type];
 			stage=6;
 			moveState=0;}
 	}else if(world.units[p.owner-1].stage==10){
@@ -1033,7 +1033,7 @@ switch(nextStage){
 		displayMode=1;
 		if(world.selectKey){
 			world.selectKey=false;
-			imageName=GameText.freePassImages[type];
+			caption=GameText.freePassTexts[type];
 			stage=6;
 			moveState=0;}
 	}else{
@@ -1052,10 +1052,10 @@ switch(nextStage){
 	stage=nextStage;
 	// A payment of 1500 or more picks the second image set and display mode 2.
 	if(payment<1500){
-	imageName=GameText.payImages[0][type];
+	caption=GameText.payTexts[0][type];
 	}else{
 	displayMode=2;
-	imageName=GameText.payImages[1][type];}
+	caption=GameText.payTexts[1][type];}
 	}}}
 	}else{
 	stage=nextStage;}
@@ -1110,7 +1110,7 @@ if(world.selectKey){
     int tries=0;
           do{
             world.selectedUnit++;
-            if(world.selectedUnit==4){
+            if(world.selectedUnit==world.units.length){
               world.selectedUnit=0;
             }
             tries++;
@@ -1123,7 +1123,7 @@ if(world.selectKey){
 break;
 case 4:
 if(moveSteps==0){
-	if(consumeEffect()){
+	if(triggerMine()){
 		stage=12;
 		actionPhase=10;
 		actionCounter=6;
@@ -1162,7 +1162,7 @@ if(stepCount==1){
 	int tries=0;
 	do{
 		world.selectedUnit++;
-		if(world.selectedUnit==4)
+		if(world.selectedUnit==world.units.length)
 			world.selectedUnit=0;
 		tries++;
 		}while(tries<=4&&(world.units[world.selectedUnit].stage==3));
@@ -1215,7 +1215,7 @@ stepCount--;
     int tries=0;
           do{
             world.selectedUnit++;
-            if(world.selectedUnit==4){
+            if(world.selectedUnit==world.units.length){
               world.selectedUnit=0;
             }
             tries++;
@@ -1225,8 +1225,8 @@ stepCount--;
           }
         }
 else{
-imageName="还剩"+stepCount+"天"+"\n";
-imageName=imageName+GameText.daysLeftTexts[type];
+caption="还剩"+stepCount+"天"+"\n";
+caption=caption+GameText.daysLeftTexts[type];
 }
 }
 break;
@@ -1257,7 +1257,7 @@ stepCount--;
     int tries=0;
           do{
             world.selectedUnit++;
-            if(world.selectedUnit==4){
+            if(world.selectedUnit==world.units.length){
               world.selectedUnit=0;
             }
             tries++;
@@ -1267,8 +1267,8 @@ stepCount--;
           }
         }
 else{
-imageName="还剩"+stepCount+"天"+"\n";
-imageName=imageName+GameText.waitTexts[type];
+caption="还剩"+stepCount+"天"+"\n";
+caption=caption+GameText.waitTexts[type];
 }
 }
 break;
@@ -1354,7 +1354,7 @@ switch(nextStage){
 		displayMode=1;
 		if(world.selectKey){
 			world.selectKey=false;
-			imageName=GameText.freePassImages[type];
+			caption=GameText.freePassTexts[type];
 			stage=6;
 			moveState=0;}
 	}else if(world.units[p.owner-1].stage==10){
@@ -1363,7 +1363,7 @@ switch(nextStage){
 		displayMode=1;
 		if(world.selectKey){
 			world.selectKey=false;
-			imageName=GameText.freePassImages[type];
+			caption=GameText.freePassTexts[type];
 			stage=6;
 			moveState=0;}
 	}else{
@@ -1381,10 +1381,10 @@ switch(nextStage){
 	if(world.selectKey){world.selectKey=false;
 	stage=nextStage;
 	if(payment<1500){
-	imageName=GameText.payImages[0][type];
+	caption=GameText.payTexts[0][type];
 	}else{
 	displayMode=2;
-	imageName=GameText.payImages[1][type];}
+	caption=GameText.payTexts[1][type];}
 	}}}
 	}else{
 	stage=nextStage;}
@@ -1466,11 +1466,11 @@ private boolean canMoveLeft(){
 	 * Returns the last property at exactly this position, or null if there is none.
 	 */
 	public Piece findEntityAt(int cellX,int cellY){
-		Piece player=null;
+		Piece found=null;
 		for(int i=0;i<world.pieces.length;i++){
 			if(world.pieces[i].x==cellX && world.pieces[i].y==cellY)
-				player=world.pieces[i];
-		}return player;
+				found=world.pieces[i];
+		}return found;
 	}
 	
 	// 参数未使用，始终取玩家当前位置所在格子的值
@@ -1499,38 +1499,38 @@ private boolean canMoveLeft(){
 			switch(facing){
 				case 1:
 					if(world.map.terrain[y1][x1+1]>0){
-						spawnEffectAt(y1,x1+1);
+						placeMineAt(y1,x1+1);
 					}else if(world.map.terrain[y1-1][x1]>0){
-						spawnEffectAt(y1-1,x1);
+						placeMineAt(y1-1,x1);
 					}else if(world.map.terrain[y1+1][x1]>0){
-						spawnEffectAt(y1+1,x1);
+						placeMineAt(y1+1,x1);
 					}else System.out.println("fuck bomb1");
 				break;
 				case 0:
 					if(world.map.terrain[y1][x1-1]>0){
-						spawnEffectAt(y1,x1-1);
+						placeMineAt(y1,x1-1);
 					}else if(world.map.terrain[y1-1][x1]>0){
-						spawnEffectAt(y1-1,x1);
+						placeMineAt(y1-1,x1);
 					}else if(world.map.terrain[y1+1][x1]>0){
-						spawnEffectAt(y1+1,x1);
+						placeMineAt(y1+1,x1);
 					}else System.out.println("fuck bomb2");
 				break;
 				case 3:
 					if(world.map.terrain[y1+1][x1]>0){
-						spawnEffectAt(y1+1,x1);
+						placeMineAt(y1+1,x1);
 					}else if(world.map.terrain[y1][x1-1]>0){
-						spawnEffectAt(y1,x1-1);
+						placeMineAt(y1,x1-1);
 					}else if(world.map.terrain[y1][x1+1]>0){
-						spawnEffectAt(y1,x1+1);
+						placeMineAt(y1,x1+1);
 					}else System.out.println("fuck bomb3");
 				break;
 				case 2:
 					if(world.map.terrain[y1-1][x1]>0){
-						spawnEffectAt(y1-1,x1);
+						placeMineAt(y1-1,x1);
 					}else if(world.map.terrain[y1][x1-1]>0){
-						spawnEffectAt(y1,x1-1);
+						placeMineAt(y1,x1-1);
 					}else if(world.map.terrain[y1][x1+1]>0){
-						spawnEffectAt(y1,x1+1);
+						placeMineAt(y1,x1+1);
 					}else System.out.println("fuck bomb4");
 				break;
 				default:break;
@@ -1539,16 +1539,16 @@ private boolean canMoveLeft(){
 		
 	}
 	
-	private void spawnEffectAt(int posX,int posY){
-		Soldier effect1=world.allocPiece();
-		effect1.type=4;
-		effect1.x=(16*posX)-(16*posY);
-		// posX is the row and posY the column here, matching x=16*(row-col). The effect sits 2
-		// pixels above the tile y (+8-10), and consumeEffect adds those 2 back before comparing.
-		effect1.y=8*posY+8*posX+8-10;
+	private void placeMineAt(int posX,int posY){
+		Soldier mine=world.allocPiece();
+		mine.type=4;
+		mine.x=(16*posX)-(16*posY);
+		// posX is the row and posY the column here, matching x=16*(row-col). The mine sits 2
+		// pixels above the tile y (+8-10), and triggerMine adds those 2 back before comparing.
+		mine.y=8*posY+8*posX+8-10;
 	}
 	
-	private boolean consumeEffect(){
+	private boolean triggerMine(){
 		for(int i=0;i<world.pieces.length;i++){
 			Soldier p=world.pieces[i];
 			// Matches a type-4 object on the player's exact tile and clears its type, so it fires
@@ -1561,12 +1561,12 @@ private boolean canMoveLeft(){
 	/**
 	 * True when at least three players are in stage 3.
 	 */
-	public boolean hasEnoughJailed(){
-		int jailedCtr=0;
+	public boolean hasEnoughBankrupt(){
+		int bankruptCount=0;
 		for(int i=0;i<world.units.length;i++){
 			if(world.units[i].stage==3)
-				jailedCtr++;
-		}if(jailedCtr>=3)
+				bankruptCount++;
+		}if(bankruptCount>=3)
 			return true;
 		else return false;
 	}

@@ -143,7 +143,7 @@ public class CardTest {
 		Handset.waitFor(() -> other.stage == 9, "the explosion");
 		assertEquals(0, mine.type);
 		assertEquals(3, other.stepCount);
-		assertEquals(GameText.bombImages[1], other.imageName);
+		assertEquals(GameText.mineTexts[1], other.caption);
 	}
 
 	@Test

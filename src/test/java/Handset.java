@@ -94,7 +94,7 @@ public class Handset {
 			u.tickCount = 0;
 			u.money = 50000;
 			u.message = null;
-			u.imageName = null;
+			u.caption = null;
 			u.selectedItem = -1;
 			for (int j = 0; j < u.cardCounts.length; j++) {
 				u.cardCounts[j] = 1;

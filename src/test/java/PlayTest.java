@@ -147,7 +147,7 @@ public class PlayTest {
 			for (int day = 2; day > 0; day--) {
 				game.selectedUnit = 0;
 				person.updateState();
-				assertTrue(person.imageName, person.imageName.startsWith("还剩" + day + "天"));
+				assertTrue(person.caption, person.caption.startsWith("还剩" + day + "天"));
 				person.updateState();
 				assertEquals(day - 1, person.stepCount);
 				assertEquals("a day away passes the turn", 1, game.selectedUnit);
