@@ -1166,18 +1166,18 @@ public class GameCanvas extends Canvas implements Runnable {
 					length++;
 				}
 			}
-			int[] is = new int[length];
+			int[] heldCards = new int[length];
 			int j1 = 0;
 			for (int k1 = 0; k1 < units[selectedUnit].cardCounts.length; k1++) {
 				if (units[selectedUnit].cardCounts[k1] >= 1) {
-					is[j1] = k1;
+					heldCards[j1] = k1;
 					j1++;
 				}
 			}
 			int index = 0;
-			for (int index1 = 0; index1 < is.length; index1++) {
-				if (is[index1] != units[selectedUnit].selectedItem) {
-					g.drawImage(cardImages[is[index1]], 50 + (screenWidth - 50) / (length + 1) * index1, screenHeight
+			for (int index1 = 0; index1 < heldCards.length; index1++) {
+				if (heldCards[index1] != units[selectedUnit].selectedItem) {
+					g.drawImage(cardImages[heldCards[index1]], 50 + (screenWidth - 50) / (length + 1) * index1, screenHeight
 							- (20 + cardImages[0].getHeight()), 0);
 				} else {
 					index = index1;
