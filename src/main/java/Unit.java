@@ -1050,7 +1050,7 @@ switch(nextStage){
 	message="付给"+world.teamName(p.owner-1)+payment+"元";
 	if(world.selectKey){world.selectKey=false;
 	stage=nextStage;
-	// A payment of 1500 or more picks the second image set and display mode 2.
+	// A payment of 1500 or more picks the second text set and display mode 2.
 	if(payment<1500){
 	caption=GameText.payTexts[0][type];
 	}else{
